@@ -68,7 +68,7 @@ public class EGLActivity extends BaseActivity{
     static AudioPortAndroid buildAudioPort(int sample_rate, int sample_bits, int channels, int frame_size)
     {
         AudioPortAndroid a = new AudioPortAndroid();
-        if(a.init(sample_rate, sample_bits, channels, frame_size) != 0)
+        if(a.init(channels, sample_rate, frame_size, AudioPortAndroid.AUDIO_DIR_OUT) != 0)
             return null;
         else
             return a;

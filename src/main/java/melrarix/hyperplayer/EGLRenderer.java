@@ -130,7 +130,7 @@ public class EGLRenderer {
       // Only a lost context is reported, as -1, so the caller must rebuild EGL. Any other swap
       // error still returns 0.
       switch( mEgl.eglGetError() ) {
-          case EGL10.EGL_CONTEXT_LOST:
+          case javax.microedition.khronos.egl.EGL11.EGL_CONTEXT_LOST:
               return -1;   
           }
       return 0;

@@ -129,8 +129,8 @@ public class SearchActivity extends BaseActivity {
         new NativeDispatch(this) {
             @Override
             int run() {
-                // Layout is the device id at index 0, then (frequency, bandwidth) pairs. For {id,
-                // f1, b1, f2, b2} (length 5) the loop visits i = 1 and 3.
+                // Layout is the device id at index 0, then (bandwidth MHz, frequency kHz) pairs. For
+                // {id, b1, f1, b2, f2} (length 5) the loop visits i = 1 and 3.
                 int dtv_config[] = ApplicationSettings.dvb_settings[pos].dtv_config;
                 progressBar.setMax(dtv_config.length);
                 int count;
