@@ -476,6 +476,8 @@ N(native_1tune_1dvb)(JNIEnv *e, jclass c, jint mode, jint freq, jint bandw, jint
     Chan ch;
     int found = 0, pids[16];
     jinit(e);
+    if (! (g_fx & 2) && ! g_rx) /* a USB tune opens the dongle when nothing has yet */
+        Java_melrarix_hyperplayer_Native_open_1device(e, c, mode);
     pthread_mutex_lock(&g_jmu);
     drop_ap(e);
     pthread_mutex_lock(&g_mu);
