@@ -10,10 +10,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a test plugs in: the simulated USB dongle and the broadcast the stand-in engine reads.
@@ -36,5 +42,54 @@ class Dongle
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "air.txt");
         Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (the engine and the app's threads post to it).
+     */
+    static void until(BooleanSupplier condition, long timeoutMs) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        }
+        while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * The player with a dongle plugged in and the channels of the broadcast saved as a scan of
+     * the given frequencies (mode, kHz, bandwidth kHz triples) saves them; channel 0 is tuned.
+     */
+    static ActivityController<MainActivity> player(int[] scans, String... lines) throws Exception
+    {
+        plug(true);
+        air(lines);
+        Class.forName(EGLActivity.class.getName());
+        Native.wait_ready();
+        Native.set_devicefx(Native.DEVICEFX_ENABLE_USB);
+        MainActivity.m_cfg_file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "hyperplayer_config.bin").getPath();
+        MainActivity.m_channels.clear();
+        MainActivity.info = null;
+        for (int i = 0; i < scans.length; i += 3)
+        {
+            Native.open_device(scans[i]);
+            for (int n = Native.scan_dvb(scans[i], scans[i + 1], scans[i + 2]), k = 0; k < n; k ++)
+            {
+                HYPERDVB_ChannelInfo info = new HYPERDVB_ChannelInfo();
+                Native.channel_info(k, info);
+                MainActivity.m_channels.add(info);
+            }
+        }
+        MainActivity.m_current_channel = 0;
+        MainActivity.save_channels();
+        ActivityController<MainActivity> player = Robolectric.buildActivity(MainActivity.class).setup();
+        player.windowFocusChanged(true);
+        until(() -> MainActivity.info != null && Util.mProgressDialog == null, 10000);
+        return player;
     }
 }
