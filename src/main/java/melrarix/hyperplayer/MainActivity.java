@@ -1207,11 +1207,6 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 		radioWindow = new PopupWindow(radioView);
 
 		menuView = getLayoutInflater().inflate(R.layout.menu, null);
-		// dongleType 1 hides the antenna entry and its separator.
-		if (MyApplication.dongleType == 1) {
-			menuView.findViewById(R.id.tv_antennaSeparator).setVisibility(View.GONE);
-			menuView.findViewById(R.id.tv_antennaPower).setVisibility(View.GONE);
-		}
 		menu = new PopupWindow(menuView);
 
 		signalView = getLayoutInflater().inflate(R.layout.signal_detail, null);

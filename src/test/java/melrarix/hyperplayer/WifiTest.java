@@ -19,6 +19,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -159,9 +160,9 @@ public class WifiTest
         joined(TUNER);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals(app.getText(R.string.msg_auto_connect) + " " + TUNER, ShadowToast.getTextOfLatestToast());
-        connect("Home", "192.168.1.5");
+        connect("Home", "127.0.0.1");
         assertNull(started());
-        connect(TUNER, "192.168.1.5");
+        connect(TUNER, "127.0.0.1");
         assertEquals(MainActivity.class.getName(), started());
     }
 
@@ -174,7 +175,7 @@ public class WifiTest
         assertEquals(TUNER2, ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.ssid)).getText().toString());
         list.performItemClick(null, 1, 1);
         joined(TUNER2);
-        connect(TUNER2, "192.168.1.5");
+        connect(TUNER2, "127.0.0.1");
         assertEquals(MainActivity.class.getName(), started());
     }
 
@@ -221,8 +222,9 @@ public class WifiTest
     @Test
     public void playerMenuListsTunersFromAScanAndJoinsThePick() throws Exception
     {
-        MainActivity player = player("Home", "192.168.1.5").get();
+        MainActivity player = player("Home", "127.0.0.1").get();
         assertEquals(app.getString(R.string.wifi_tuner), player.tvAntennaPower.getText().toString());
+        assertEquals(View.VISIBLE, player.tvAntennaPower.getVisibility());
         player.tvAntennaPower.performClick();
         scan("Home", TUNER, TUNER2);
         tunerList(2).performItemClick(null, 0, 0);
@@ -233,7 +235,7 @@ public class WifiTest
     public void playerOnATunerNetworkScansThroughTheEngine() throws Exception
     {
         Dongle.air("channel 1 474000 85 101 0 0 720 576 eng Alpha", "channel 1 474000 85 102 1 0 0 0 eng Beta FM");
-        player(TUNER, "192.168.1.5");
+        player(TUNER, "127.0.0.1");
         assertEquals(DigitScanByCountryActivity.class.getName(), started());
         Intent manual = new Intent(app, SearchActivity.class).putExtra("isManualScan", true)
             .putExtra("frequency", 474000).putExtra("bandwidth", 8).putExtra("bandwidthPosition", 2);
@@ -245,7 +247,7 @@ public class WifiTest
     @Test
     public void playerOnAnotherNetworkRemindsThatNoTunerIsConnected() throws Exception
     {
-        MainActivity player = player("Home", "192.168.1.5").get();
+        MainActivity player = player("Home", "127.0.0.1").get();
         assertNull(started());
         Dongle.until(() -> player.remindWindow.isShowing(), 3000);
         assertEquals(app.getString(R.string.no_wifi_tuner), player.tvReminder.getText().toString());
