@@ -435,6 +435,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 				Native.tune_dvb(MainActivity.info.dvb_mode, MainActivity.info.freq, MainActivity.info.bandw,
 						MainActivity.info.schannel, MainActivity.info.channel_id, MainActivity.info.probe);
 				Native.set_display_mode(0);
+				This.checkDecoder();
                 return MainActivity.info.encrypted;
             }
 

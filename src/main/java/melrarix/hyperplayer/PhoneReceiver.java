@@ -56,8 +56,6 @@ public class PhoneReceiver extends BroadcastReceiver {
             }
         }
         Log.i("testing","hello" );
-        // This method is called when the BroadcastReceiver is receiving an Intent broadcast.
-        throw new UnsupportedOperationException("Not yet implemented");
     }
 
 }
