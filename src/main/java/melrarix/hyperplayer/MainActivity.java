@@ -676,6 +676,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 								if (m_current_channel == 0) {
 									Toast.makeText(This, getResources().getString(R.string.first_channel), Toast.LENGTH_SHORT).show();
 								}
+								m_current_channel = current_audio_channel;
 							}else {
 								if (m_channels.isEmpty()) return true;
 								while (m_current_channel > 0) {
@@ -688,6 +689,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 								if (m_current_channel == 0) {
 									Toast.makeText(This, getResources().getString(R.string.first_channel), Toast.LENGTH_SHORT).show();
 								}
+								m_current_channel = current_audio_channel;
 							}
 						} else if (x2 - x1 > 50) {
 							if ( isRadio ){	
@@ -702,6 +704,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 								if (m_current_channel == m_channels.size()-1) {
 									Toast.makeText(This, getResources().getString(R.string.last_channel), Toast.LENGTH_SHORT).show();
 								}
+								m_current_channel = current_audio_channel;
 							}else {
 								if (m_channels.isEmpty()) return true;
 								while (m_current_channel < m_channels.size()-1) {
@@ -714,6 +717,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 								if (m_current_channel == m_channels.size()-1) {
 									Toast.makeText(This, getResources().getString(R.string.last_channel), Toast.LENGTH_SHORT).show();
 								}
+								m_current_channel = current_audio_channel;
 							}
 						}
 						break;
@@ -802,6 +806,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 						if (m_current_channel == 0) {
 							Toast.makeText(This, getResources().getString(R.string.first_channel), Toast.LENGTH_SHORT).show();
 						}
+						m_current_channel = current_audio_channel;
 					}else{
 						if (m_channels.isEmpty()) return true;
 						while(m_current_channel > 0) {
@@ -814,6 +819,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 						if (m_current_channel == 0) {
 							Toast.makeText(This, getResources().getString(R.string.first_channel), Toast.LENGTH_SHORT).show();
 						}
+						m_current_channel = current_audio_channel;
 					}
 				} else if (e2.getX() - e1.getX() > 50 && Math.abs(velocityX) > 50) {
 					if (isRadio){
@@ -828,6 +834,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 						if (m_current_channel == m_channels.size()-1) {
 							Toast.makeText(This, getResources().getString(R.string.last_channel), Toast.LENGTH_SHORT).show();
 						}
+						m_current_channel = current_audio_channel;
 					}else{
 						if (m_channels.isEmpty()) return true;
 						while(m_current_channel < m_channels.size()-1) {
@@ -840,6 +847,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 						if (m_current_channel == m_channels.size()-1) {
 							Toast.makeText(This, getResources().getString(R.string.last_channel), Toast.LENGTH_SHORT).show();
 						}
+						m_current_channel = current_audio_channel;
 					}
 				}
 				return true;
