@@ -677,6 +677,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 								if (m_current_channel == 0) {
 									Toast.makeText(This, getResources().getString(R.string.first_channel), Toast.LENGTH_SHORT).show();
 								}
+								m_current_channel = current_audio_channel;
 							}else {
 								if (m_channels.isEmpty()) return true;
 								while (m_current_channel > 0) {
@@ -689,6 +690,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 								if (m_current_channel == 0) {
 									Toast.makeText(This, getResources().getString(R.string.first_channel), Toast.LENGTH_SHORT).show();
 								}
+								m_current_channel = current_audio_channel;
 							}
 						} else if (x2 - x1 > 50) {
 							if ( isRadio ){	
@@ -703,6 +705,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 								if (m_current_channel == m_channels.size()-1) {
 									Toast.makeText(This, getResources().getString(R.string.last_channel), Toast.LENGTH_SHORT).show();
 								}
+								m_current_channel = current_audio_channel;
 							}else {
 								if (m_channels.isEmpty()) return true;
 								while (m_current_channel < m_channels.size()-1) {
@@ -715,6 +718,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 								if (m_current_channel == m_channels.size()-1) {
 									Toast.makeText(This, getResources().getString(R.string.last_channel), Toast.LENGTH_SHORT).show();
 								}
+								m_current_channel = current_audio_channel;
 							}
 						}
 						break;
@@ -803,6 +807,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 						if (m_current_channel == 0) {
 							Toast.makeText(This, getResources().getString(R.string.first_channel), Toast.LENGTH_SHORT).show();
 						}
+						m_current_channel = current_audio_channel;
 					}else{
 						if (m_channels.isEmpty()) return true;
 						while(m_current_channel > 0) {
@@ -815,6 +820,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 						if (m_current_channel == 0) {
 							Toast.makeText(This, getResources().getString(R.string.first_channel), Toast.LENGTH_SHORT).show();
 						}
+						m_current_channel = current_audio_channel;
 					}
 				} else if (e2.getX() - e1.getX() > 50 && Math.abs(velocityX) > 50) {
 					if (isRadio){
@@ -829,6 +835,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 						if (m_current_channel == m_channels.size()-1) {
 							Toast.makeText(This, getResources().getString(R.string.last_channel), Toast.LENGTH_SHORT).show();
 						}
+						m_current_channel = current_audio_channel;
 					}else{
 						if (m_channels.isEmpty()) return true;
 						while(m_current_channel < m_channels.size()-1) {
@@ -841,6 +848,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 						if (m_current_channel == m_channels.size()-1) {
 							Toast.makeText(This, getResources().getString(R.string.last_channel), Toast.LENGTH_SHORT).show();
 						}
+						m_current_channel = current_audio_channel;
 					}
 				}
 				return true;
