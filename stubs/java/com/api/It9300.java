@@ -15,6 +15,7 @@ public class It9300
     protected long not_found = 0x06000001;
     protected int channel;
     boolean opened;
+    public int antenna;
     
     public long open(UsbManager manager, Context context, int device_filter)
     {
@@ -81,6 +82,7 @@ public class It9300
     
     public long set_Antenna(int on)
     {
+        antenna = on;
         return 0;
     }
     

@@ -1288,7 +1288,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 	/**
 	 * mDvbMode caches the mode that was opened. With no current channel, modes 1, 4, 6 and 7 are
 	 * tried in order and the first that returns 0 is kept; otherwise the current channel's
-	 * dvb_mode is used. set_antenna receives the inverse of the "on" button's state.
+	 * dvb_mode is used.
 	 */
 	private void setAntennaPower(boolean state) {
 		final ProgressDialog dialog = new ProgressDialog(this);
@@ -1312,7 +1312,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 					Native.open_device(mode);
 					mDvbMode = mode;
 				}
-				Native.set_antenna(!state);
+				Native.set_antenna(state);
 				return 0;
 			}
 
