@@ -1564,7 +1564,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
             tvQuality.setText(String.valueOf("0"+"%"));
         }
 
-		tvBer.setText(""+((float)(signal.ber/1000000)));
+		tvBer.setText(""+((float)signal.ber/1000000));
 		tvSnr.setText(""+signal.snr);
 		progressBar1.setProgress(signal.strength);
 		progressBar2.setProgress(signal.quality);

@@ -310,7 +310,7 @@ public class SearchActivity extends BaseActivity {
             Intent intent = new Intent (this, MainActivity.class);
             startActivity (intent);
             finish ();
-            MainActivity.tuneChannelProgress(getString(R.string.channel), 0);
+            MainActivity.tuneChannelProgress(getString(R.string.channel), MainActivity.m_channels.indexOf(scanChannelList.get(0)));
         }else {
             Toast.makeText(this, getResources().getString(R.string.rescan), Toast.LENGTH_SHORT).show();
             finish();
