@@ -33,8 +33,6 @@ public class ControlsTest
 {
     private static ActivityController<MainActivity> player(int... scans) throws Exception
     {
-        MainActivity.isRadio = false;
-        MainActivity.isRecord = false;
         return Dongle.player(scans, "tuner atbm78x",
                 "channel 1 474000 85 101 0 0 720 576 eng Alpha",
                 "channel 1 474000 85 102 0 0 720 576 eng Beta",

@@ -62,8 +62,9 @@ class Dongle
     }
 
     /**
-     * The player with a dongle plugged in and the channels of the broadcast saved as a scan of
-     * the given frequencies (mode, kHz, bandwidth kHz triples) saves them; channel 0 is tuned.
+     * The player, on an engine and player state left by no earlier test, with a dongle plugged
+     * in and the channels that a scan of the given frequencies (mode, kHz, bandwidth kHz triples)
+     * finds in the broadcast saved; channel 0 is tuned.
      */
     static ActivityController<MainActivity> player(int[] scans, String... lines) throws Exception
     {
@@ -71,6 +72,9 @@ class Dongle
         air(lines);
         Class.forName(EGLActivity.class.getName());
         Native.wait_ready();
+        EGLActivity.nativeQuit();
+        MainActivity.isRadio = false;
+        MainActivity.isRecord = false;
         Native.set_devicefx(Native.DEVICEFX_ENABLE_USB);
         MainActivity.m_cfg_file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "hyperplayer_config.bin").getPath();
         MainActivity.m_channels.clear();

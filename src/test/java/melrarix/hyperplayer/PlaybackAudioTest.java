@@ -30,10 +30,7 @@ public class PlaybackAudioTest
 {
     private static MainActivity player() throws Exception
     {
-        Class.forName(EGLActivity.class.getName());
-        EGLActivity.nativeQuit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity.isRadio = false;
         return Dongle.player(new int[] {1, 474000, 8000}, "tuner atbm78x",
                 "channel 1 474000 85 101 0 0 720 576 eng,deu Alpha").get();
     }

@@ -39,9 +39,6 @@ public class PlayerTest
     public void reset() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
-        MainActivity.isRadio = false;
-        Class.forName(EGLActivity.class.getName());
-        Native.set_hw_decoder(0);
     }
 
     private static MainActivity player() throws Exception

@@ -37,9 +37,6 @@ public class ReceiverTest
      */
     private MainActivity tune(String chip, Class<?> receiver, int mode, int freq, int bandw, String signal) throws Exception
     {
-        Class.forName(EGLActivity.class.getName());
-        Native.close_device();
-        MainActivity.isRecord = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Dongle.player(new int[] {mode, freq, bandw}, "tuner " + chip,
                 "channel " + mode + " " + freq + " 80 101 0 0 720 576 eng Alpha").get();
