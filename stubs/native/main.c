@@ -2,7 +2,8 @@
  * Stand-in for the player's native engine libMain: no demodulation, decoding or rendering.
  * Every answer is computed from the simulated broadcast file (env HYPERPLAYER_AIR, else
  * air.txt in EGLActivity.getApplicationDir()); a USB dongle is driven through the Java
- * receiver class named by the file's "tuner" line.
+ * receiver class named by the file's "tuner" line, after handing the broadcast's signal % at the
+ * tuned frequency to the SDK stand-in (com.api.It9300.signal), from which its lock and levels follow.
  */
 #define _POSIX_C_SOURCE 200809L
 #include <jni.h>
@@ -48,10 +49,11 @@ static Event g_ev[MAXEV];
 static FILE *g_rec;
 static unsigned char g_null[CHUNK];
 static jbyte g_zero[4096];
-static jclass g_egl;
+static jclass g_egl, g_sdk;
 static jobject g_rx, g_ap;
 static jmethodID g_build_ap, g_appdir, g_wifi_ip, g_lock_ch, g_pid, g_rlock, g_runlock, g_rclose;
 static jmethodID g_aplock, g_apunlock, g_apclose;
+static jfieldID g_air;
 
 static int exc(JNIEnv *e)
 {
@@ -177,8 +179,15 @@ static void seti(JNIEnv *e, jobject o, const char *field, int v)
 /* The callers below hold g_jmu. */
 static int lock_rx(JNIEnv *e, int mode, int freq, int bandw, int plp)
 {
+    int s = 0;
     if (! g_rx)
         return 0;
+    pthread_mutex_lock(&g_mu);
+    for (int i = 0; i < g_nch; i ++)
+        if (near(&g_ch[i], mode, freq, bandw) && g_ch[i].signal > s)
+            s = g_ch[i].signal;
+    pthread_mutex_unlock(&g_mu);
+    (*e)->SetStaticIntField(e, g_sdk, g_air, s);
     int r = (*e)->CallIntMethod(e, g_rx, g_lock_ch, mode, freq, bandw, plp);
     return exc(e) ? -1 : r;
 }
@@ -394,8 +403,13 @@ N(open_1device)(JNIEnv *e, jclass c, jint mode)
             g_rlock = (*e)->GetMethodID(e, k, "lock", "()[B");
             g_runlock = (*e)->GetMethodID(e, k, "unlock", "()I");
             g_rclose = (*e)->GetMethodID(e, k, "close", "()I");
-            if (! exc(e))
+            jclass sdk = exc(e) ? NULL : (*e)->FindClass(e, "com/api/It9300");
+            g_air = exc(e) || ! sdk ? NULL : (*e)->GetStaticFieldID(e, sdk, "signal", "I");
+            if (! exc(e) && g_air)
             {
+                if (g_sdk)
+                    (*e)->DeleteGlobalRef(e, g_sdk);
+                g_sdk = (*e)->NewGlobalRef(e, sdk);
                 pthread_mutex_lock(&g_mu);
                 g_rx = (*e)->NewGlobalRef(e, o);
                 g_mxl = strstr(cls, "Mxl691") != NULL;

@@ -6,8 +6,9 @@ public class Endeavour extends It9300
 {
     public long MN88553H_EL_tuning(int channel, boolean[] locked)
     {
-        locked[0] = true;
-        return tune(channel);
+        long status = tune(channel);
+        locked[0] = tuned;
+        return status;
     }
     
     // level: 0..6, full scale 6

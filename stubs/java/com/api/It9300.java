@@ -1,6 +1,8 @@
 // Stand-in for the tuner maker's USB SDK (IT9300 bridge + demodulator driver), not the real SDK:
 // the bridge part every chip's Endeavour shares. No USB traffic: open finds a device_filter device
-// in the UsbManager list, and a tuned channel locks at once with a full signal.
+// in the UsbManager list. A tune locks at once when the broadcast has signal there: the engine
+// stand-in sets signal to the broadcast's signal % at the frequency before it calls the receiver,
+// and the chips' levels are full scale scaled by it.
 package com.api;
 
 import android.content.Context;
@@ -11,6 +13,7 @@ import android.hardware.usb.UsbManager;
 public class It9300
 {
     protected static volatile boolean tuned;
+    public static volatile int signal;
     
     protected long not_found = 0x06000001;
     protected int channel;
@@ -89,12 +92,12 @@ public class It9300
     protected long tune(int channel)
     {
         this.channel = channel;
-        tuned = true;
+        tuned = signal > 0;
         return 0;
     }
     
     protected static int full(int value)
     {
-        return tuned ? value : 0;
+        return tuned ? (value * signal + 50) / 100 : 0;
     }
 }

@@ -41,7 +41,7 @@ public class EpgSignalTest
         main.bn_tv_signal.performClick();
         assertTrue(main.signalWindow.isShowing());
         Dongle.until(() -> icon(main) == R.drawable.tv_signal_strong, 5000);
-        assertEquals(Arrays.asList("474000Khz", "100%", "100%", "0.0", "40"), Arrays.asList(panel(main)));
+        assertEquals(Arrays.asList("474000Khz", "85%", "85%", "0.0", "34"), Arrays.asList(panel(main)));
 
         // Without the dongle's receiver the engine's own statistics count: the broadcast's 60 %.
         Dongle.air(ALPHA.replace(" 85 ", " 60 "));

@@ -32,14 +32,14 @@ import java.util.List;
 public class ReceiverTest
 {
     /**
-     * The player tunes the one channel of a broadcast on the given chip; the signal panel shows
-     * the receiver's statistics after the 1 s poll.
+     * The player tunes the one channel of a broadcast, at the given signal %, on the given chip;
+     * the signal panel shows the receiver's statistics after the 1 s poll.
      */
-    private MainActivity tune(String chip, Class<?> receiver, int mode, int freq, int bandw, String signal) throws Exception
+    private MainActivity tune(String chip, Class<?> receiver, int mode, int freq, int bandw, int air, String signal) throws Exception
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Dongle.player(new int[] {mode, freq, bandw}, "tuner " + chip,
-                "channel " + mode + " " + freq + " 80 101 0 0 720 576 eng Alpha").get();
+                "channel " + mode + " " + freq + " " + air + " 101 0 0 720 576 eng Alpha").get();
         assertEquals(receiver, MyReceiver.current.getClass());
         assertEquals(1, MyReceiver.current.statistics(Native.STAT_SIGNAL_LOCKED));
         Dongle.until(() -> main.tvFrequency.getText().toString().equals(freq + "Khz"), 3000);
@@ -70,13 +70,13 @@ public class ReceiverTest
     @Test
     public void mn88553() throws Exception
     {
-        record(tune("mn88553", Mn88553Receiver.class, 6, 509143, 6000, "100"));
+        record(tune("mn88553", Mn88553Receiver.class, 6, 509143, 6000, 80, "85"));
     }
 
     @Test
     public void mn88436() throws Exception
     {
-        record(tune("mn88436", Mn88436Receiver.class, 4, 539000, 6000, "100"));
+        record(tune("mn88436", Mn88436Receiver.class, 4, 539000, 6000, 80, "80"));
     }
 
     /**
@@ -85,33 +85,45 @@ public class ReceiverTest
     @Test
     public void mxl691() throws Exception
     {
-        MainActivity main = tune("mxl691", Mxl691Receiver.class, 1, 474000, 8000, "0");
+        MainActivity main = tune("mxl691", Mxl691Receiver.class, 1, 474000, 8000, 80, "0");
         main.bn_record.performClick();
         assertEquals(main.getString(R.string.recordNotice), ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * The panel follows the broadcast's 40 %. With the broadcast at 0 % and the app started
+     * again, the dongle doesn't lock: the reminder says "no signal" and recording is refused.
+     */
     @Test
     public void atbm78x() throws Exception
     {
-        record(tune("atbm78x", Atbm78xReceiver.class, 1, 490000, 8000, "100"));
+        record(tune("atbm78x", Atbm78xReceiver.class, 1, 490000, 8000, 40, "40"));
+        Dongle.air("tuner atbm78x", "channel 1 490000 0 101 0 0 720 576 eng Alpha");
+        EGLActivity.nativeQuit();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        Dongle.until(() -> again.remindWindow.isShowing(), 10000);
+        assertEquals(0, MyReceiver.current.statistics(Native.STAT_SIGNAL_LOCKED));
+        assertEquals(again.getString(R.string.no_signal), again.tvReminder.getText().toString());
+        again.bn_record.performClick();
+        assertEquals(again.getString(R.string.recordNotice), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void ew100() throws Exception
     {
-        record(tune("ew100", Ew100Receiver.class, 6, 521143, 6000, "100"));
+        record(tune("ew100", Ew100Receiver.class, 6, 521143, 6000, 80, "80"));
     }
 
     @Test
     public void ew300() throws Exception
     {
-        record(tune("ew300", Ew300Receiver.class, 1, 506000, 8000, "100"));
+        record(tune("ew300", Ew300Receiver.class, 1, 506000, 8000, 80, "80"));
     }
 
     @Test
     public void antennaPowerDialogSwitchesTheAntennaThroughTheReceiver() throws Exception
     {
-        MainActivity main = tune("atbm78x", Atbm78xReceiver.class, 1, 474000, 8000, "100");
+        MainActivity main = tune("atbm78x", Atbm78xReceiver.class, 1, 474000, 8000, 80, "80");
         main.tvAntennaPower.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         main.rbtn_onAntenna.performClick();

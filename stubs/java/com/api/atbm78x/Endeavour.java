@@ -26,7 +26,7 @@ public class Endeavour extends com.api.mn88436.Endeavour
     
     public long ATBM78X_MXL608_ATBM78xDVBTxSignalParamsLockCheck(int[] locked)
     {
-        locked[0] = full(1);
+        locked[0] = tuned ? 1 : 0;
         return 0;
     }
     

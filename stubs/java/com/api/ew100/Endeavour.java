@@ -45,7 +45,7 @@ public class Endeavour extends It9300
     
     public long EW100_getDvbt2Status(int[] dBm, boolean[] present, boolean[] locked, int[] quality, double[] ber, double[] pre_ber, long[] errors, int[] quality_p, int[] power_p)
     {
-        dBm[0] = tuned ? -70 : -90;
+        dBm[0] = full(20) - 90;
         present[0] = locked[0] = tuned;
         quality[0] = quality_p[0] = power_p[0] = full(100);
         return 0;
