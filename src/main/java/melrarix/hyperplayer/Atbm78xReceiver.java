@@ -24,12 +24,12 @@ public class Atbm78xReceiver extends MyReceiver {
      * m_put and m_get only ever increase. m_put - m_get is the count of queued packets, and it
      * stays correct even after int overflow.
      */
-    int m_put;
-    int m_get;
+    volatile int m_put;
+    volatile int m_get;
     ReadingThread m_thread;
     
     class ReadingThread extends Thread {
-        boolean m_terminate;
+        volatile boolean m_terminate;
 
         @Override
         public void run() {

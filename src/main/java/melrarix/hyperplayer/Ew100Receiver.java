@@ -22,8 +22,8 @@ public class Ew100Receiver extends MyReceiver {
      * m_put and m_get are running counts, and their difference is the fill level. Because 128
      * divides 2^32, the masking and the subtraction stay correct after int wraparound.
      */
-    int         m_put;
-    int         m_get;
+    volatile int m_put;
+    volatile int m_get;
 
     static final int EW100_MODE_ISDB = 0,
                     EW100_MODE_DVBT = 1,
@@ -41,7 +41,10 @@ public class Ew100Receiver extends MyReceiver {
             Util.log("buffer is full for Ew100Receiver");
             return;
             }
-        m_buf[m_put++ & IDX_MASK] = buf;
+        // The slot is written before m_put moves on, so the consumer never sees a count ahead of
+        // its chunk.
+        m_buf[m_put & IDX_MASK] = buf;
+        m_put++;
         }
 
     /**
@@ -60,7 +63,7 @@ public class Ew100Receiver extends MyReceiver {
         }
 
     class ReadingThread extends Thread {
-        boolean   m_terminate;
+        volatile boolean m_terminate;
 
         public void run() {
             // 80 TS packets of 188 bytes

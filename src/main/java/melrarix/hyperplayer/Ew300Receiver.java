@@ -18,8 +18,8 @@ public class Ew300Receiver extends MyReceiver {
 	 */
 	static final int	IDX_MASK	= BUF_SIZE - 1;
 	byte [][]			m_buf		= new byte[BUF_SIZE][];
-	int					m_put;
-	int					m_get;
+	volatile int		m_put;
+	volatile int		m_get;
 	int					m_mode;			//ISDB-T, DVB-T, DVB-T2
 	static Endeavour	m_demod;
 	ReadingThread		m_thread;
@@ -30,7 +30,10 @@ public class Ew300Receiver extends MyReceiver {
 		if (m_put - m_get >= BUF_SIZE) {
         	Util.log("buffer is full for " + "Ew300Receiver");
 		} else {
-			m_buf[m_put++ & IDX_MASK] = pkt;
+			// The slot is written before m_put moves on, so the consumer never sees a count ahead
+			// of its packet.
+			m_buf[m_put & IDX_MASK] = pkt;
+			m_put++;
 		}
 	}
 
@@ -80,7 +83,7 @@ public class Ew300Receiver extends MyReceiver {
 	}
 	
 	class ReadingThread extends Thread {
-		boolean m_terminate;
+		volatile boolean m_terminate;
 
 		@Override
 		public void run() {

@@ -17,8 +17,8 @@ public class Mn88436Receiver extends MyReceiver
      * m_put and m_get only ever grow. Their difference is the fill count, and that subtraction
      * stays correct even after int overflow.
      */
-    int m_put;
-    int m_get;
+    volatile int m_put;
+    volatile int m_get;
     
     /**
      * BUF_SIZE must stay a power of two with IDX_MASK equal to BUF_SIZE - 1, so that masking wraps
@@ -27,7 +27,7 @@ public class Mn88436Receiver extends MyReceiver
     static final int BUF_SIZE = 128;
     static final int IDX_MASK = 127;
     
-    boolean m_terminate;
+    volatile boolean m_terminate;
     
     Thread m_thread = new Thread()
     {

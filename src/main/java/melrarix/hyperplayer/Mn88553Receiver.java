@@ -12,13 +12,13 @@ import com.api.Endeavour;
 public class Mn88553Receiver extends MyReceiver
 {
     byte[][] m_buf;
-    int m_put;
-    int m_get;
+    volatile int m_put;
+    volatile int m_get;
     
     static final int BUF_SIZE = 128;
     static final int IDX_MASK = 127;
     
-    boolean m_terminate;
+    volatile boolean m_terminate;
     
     Thread m_thread = new Thread()
     {
