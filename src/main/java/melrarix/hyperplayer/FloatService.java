@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -41,6 +42,8 @@ public class FloatService extends Service implements View.OnTouchListener {
     float mRawY;
     float mStartX;
     float mStartY;
+    float mDownRawX;
+    float mDownRawY;
     private long mStartTime;
     private float mFingerSpace;
     private static final float MIN_MOVE_DISTANCE = 15.0f;
@@ -195,6 +198,8 @@ public class FloatService extends Service implements View.OnTouchListener {
                 mRawY = event.getRawY() - statusBarHeight;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        mDownRawX = mRawX;
+                        mDownRawY = mRawY;
                         // The touch point inside the view is kept as the grab offset, so the
                         // window keeps the same spot under the finger while it moves.
                         if (event.getPointerCount() == 1) {
@@ -212,10 +217,15 @@ public class FloatService extends Service implements View.OnTouchListener {
                     case MotionEvent.ACTION_UP:
                         // Clearing the distance makes the next pinch take a fresh baseline.
                         mFingerSpace = 0.0f;
+                        // A finger that moved past the touch slop ends a drag, not a tap: the view
+                        // gets it as a cancel, so no click follows.
+                        int slop = ViewConfiguration.get(FloatService.this).getScaledTouchSlop();
+                        if (Math.abs(mRawX - mDownRawX) > slop || Math.abs(mRawY - mDownRawY) > slop)
+                            event.setAction(MotionEvent.ACTION_CANCEL);
                         break;
                 }
                 // Returning false lets the view's own handling run, so the click listener and
-                // double-tap detection still fire.
+                // double-tap detection still fire for a tap.
                 return false;
             }
         });

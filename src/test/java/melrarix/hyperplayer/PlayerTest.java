@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -115,6 +116,17 @@ public class PlayerTest
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
+        int toasts = ShadowToast.shownToastCount();
+        // A one-finger drag: the window follows the finger, which stays on the same point of it.
+        for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}})
+        {
+            MotionEvent event = MotionEvent.obtain(0, 0, touch[0], touch[1], touch[1], 0);
+            event.offsetLocation(10 - touch[1], 10 - touch[1]);
+            service.eglSurfaceView.dispatchTouchEvent(event);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(190, service.params.x);
+        assertEquals(toasts, ShadowToast.shownToastCount());
         service.eglSurfaceView.performClick();
         assertEquals(app.getString(R.string.double_click), ShadowToast.getTextOfLatestToast());
         service.eglSurfaceView.performClick();
