@@ -690,6 +690,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 								if (m_current_channel == 0) {
 									Toast.makeText(This, getResources().getString(R.string.first_channel), Toast.LENGTH_SHORT).show();
 								}
+								m_current_channel = current_audio_channel;
 							}
 						} else if (x2 - x1 > 50) {
 							if ( isRadio ){	
@@ -717,6 +718,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 								if (m_current_channel == m_channels.size()-1) {
 									Toast.makeText(This, getResources().getString(R.string.last_channel), Toast.LENGTH_SHORT).show();
 								}
+								m_current_channel = current_audio_channel;
 							}
 						}
 						break;
