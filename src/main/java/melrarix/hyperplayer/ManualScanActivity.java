@@ -48,9 +48,15 @@ public class ManualScanActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                // Only empty input is rejected here. Other text still reaches Integer.parseInt in
-                // getLoadData.
+                // Empty input, and text that Integer.parseInt in getLoadData rejects, such as a
+                // number too large for an int, get the same toast.
                 if (etFrequency.getText().toString().equals("")) {
+                    Toast.makeText(ManualScanActivity.this, getResources().getString(R.string.input_frequency), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                try {
+                    getLoadData();
+                } catch (NumberFormatException e) {
                     Toast.makeText(ManualScanActivity.this, getResources().getString(R.string.input_frequency), Toast.LENGTH_SHORT).show();
                     return;
                 }

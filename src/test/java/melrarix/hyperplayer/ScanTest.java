@@ -157,6 +157,11 @@ public class ScanTest
         manual.btnScan.performClick();
         assertEquals(manual.getString(R.string.input_frequency), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        manual.etFrequency.setText("99999999999");
+        ShadowToast.reset();
+        manual.btnScan.performClick();
+        assertEquals(manual.getString(R.string.input_frequency), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         manual.etFrequency.setText("482000");
         manual.spBandwidth.setSelection(2);
         ShadowLooper.idleMainLooper();
