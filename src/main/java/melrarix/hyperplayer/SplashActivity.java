@@ -365,7 +365,8 @@ public class SplashActivity extends BaseActivity {
     /**
      * Joins ssid as an open network with an empty key and no cipher. Each call registers another
      * receiver, and each one waits until a tuner is connected. Picking twice therefore leaves two
-     * waiting, and both call checkPermissionAndStart.
+     * waiting: the first to see the connection starts the player, and the other, finding the
+     * activity finishing, only unregisters.
      */
     private void connectWifiTuner(String ssid) {
         Util.log("Connect wifi tuner " + ssid);
@@ -385,7 +386,8 @@ public class SplashActivity extends BaseActivity {
 
                 // A connection to a network that is not a tuner keeps the receiver registered.
                 if (wifiInfo != null && WifiSupport.isWifiTuner(wifiInfo.getSSID())) {
-                    checkPermissionAndStart();
+                    if (!isFinishing())
+                        checkPermissionAndStart();
                     return true;
                 }
 

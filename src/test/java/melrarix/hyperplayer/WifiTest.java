@@ -174,9 +174,11 @@ public class WifiTest
         ListView list = tunerList(2);
         assertEquals(TUNER2, ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.ssid)).getText().toString());
         list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 1, 1);
         joined(TUNER2);
         connect(TUNER2, "127.0.0.1");
         assertEquals(MainActivity.class.getName(), started());
+        assertNull(started());
     }
 
     @Test
