@@ -169,6 +169,7 @@ public class WifiTest
     @Test
     public void splashListsSeveralTunersAndJoinsThePick() throws Exception
     {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         splash();
         scan(TUNER, "Home", TUNER2);
         ListView list = tunerList(2);
