@@ -115,8 +115,11 @@ public class VideoPortAndroid implements Camera.PreviewCallback
 		} catch (IOException e) {
 			return Util.err_msg("setPreviewDisplay() failed");
 		}
-		// Reads back the values in force, since the camera may differ from those requested.
+		// Reads back the values in force, since the camera may differ from those requested. The
+		// supported size in force is the one restart_preview() restores.
 		get_parameters();
+		m_setting_width = m_width;
+		m_setting_height = m_height;
 		m_camera.setPreviewCallback(this);
 		m_camera.startPreview();
 		return 0;
@@ -224,7 +227,7 @@ public class VideoPortAndroid implements Camera.PreviewCallback
 	{
 		m_camera.stopPreview();
 		Camera.Parameters p = m_camera.getParameters();
-		// Restores the size given to init(), since recording or snapshot may have changed it.
+		// Restores the size chosen in init(), since recording or snapshot may have changed it.
 		p.setPreviewSize(m_setting_width, m_setting_height);
 		m_camera.setParameters(p);
 		get_parameters();
