@@ -371,6 +371,11 @@ public class FileListActivity extends BaseActivity
     // 实时更新进度条，单位毫秒
     void updateSeekbar()
     {
+        // A new play or tap replaces the timer, so the one polling before is stopped first.
+        if (timer != null)
+        {
+            timer.cancel();
+        }
         timer = new Timer();
         // This runs at once and then every 10 ms on the timer's thread. Views are only touched
         // through handler or runOnUiThread, never directly here.

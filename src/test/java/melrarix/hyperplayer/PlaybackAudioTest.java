@@ -3,6 +3,7 @@ package melrarix.hyperplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackAudioTest
@@ -61,6 +64,15 @@ public class PlaybackAudioTest
         shadowOf(list.myListView).performItemClick(0);
         Dongle.until(() -> list.skBar.getMax() == 600000 && list.skBar.getProgress() > 0, 5000);
         assertEquals("10:00", list.tv_duration.getText().toString());
+        // A second tap polls with a new timer and stops the first one.
+        Timer first = list.timer;
+        shadowOf(list.myListView).performItemClick(0);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask()
+        {
+            public void run()
+            {
+            }
+        }, 0));
 
         list.imgBtnPause.performClick();
         assertEquals(R.drawable.ic_media_play, icon(list.imgBtnPause));
