@@ -287,9 +287,8 @@ public class SearchActivity extends BaseActivity {
                     currentFrequencyTv.setText(frequency+"Khz");
                     currentWidthTv.setText(bandwidth+"MHz");
                     progressRateTv.setText(rate+"%");
-                    // Only the TV adapter is refreshed here. The radio list updates just in the
-                    // auto branch.
                     adapter.notifyDataSetChanged();
+                    audioAdapter.notifyDataSetChanged();
                 }else {
                     currentFrequencyTv.setText(bandWidth + "Khz");
                     acquiredTvCountTv.setText(size + "");

@@ -2,16 +2,19 @@ package melrarix.hyperplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,9 +169,20 @@ public class ScanTest
         manual.spBandwidth.setSelection(2);
         ShadowLooper.idleMainLooper();
         manual.btnScan.performClick();
-        SearchActivity search = open(SearchActivity.class);
+        // The scan's updates wait on the main looper until the radio list's observer is in.
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, started(SearchActivity.class)).create();
+        int[] radioChanges = {0};
+        controller.get().audioAdapter.registerDataSetObserver(new DataSetObserver()
+        {
+            public void onChanged()
+            {
+                radioChanges[0] ++;
+            }
+        });
+        SearchActivity search = controller.start().postCreate(null).resume().visible().get();
         finished(search);
         assertEquals(Arrays.asList("Beta FM@482000/8000", "Beta TV@482000/8000"), names(MainActivity.m_channels));
+        assertTrue(radioChanges[0] > 0);
         started(MainActivity.class);
         assertEquals("Beta TV", MainActivity.info.channel_name);
     }
