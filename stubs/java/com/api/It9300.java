@@ -2,7 +2,8 @@
 // the bridge part every chip's Endeavour shares. No USB traffic: open finds a device_filter device
 // in the UsbManager list. A tune locks at once when the broadcast has signal there: the engine
 // stand-in sets signal to the broadcast's signal % at the frequency before it calls the receiver,
-// and the chips' levels are full scale scaled by it.
+// and the chips' levels are full scale scaled by it. A reboot leaves the device to be opened and
+// initialised again before it tunes.
 package com.api;
 
 import android.content.Context;
@@ -80,6 +81,7 @@ public class It9300
     
     public long IT9300_reboot(int chip)
     {
+        opened = tuned = false;
         return 0;
     }
     
@@ -92,7 +94,7 @@ public class It9300
     protected long tune(int channel)
     {
         this.channel = channel;
-        tuned = signal > 0;
+        tuned = opened && signal > 0;
         return 0;
     }
     

@@ -102,7 +102,9 @@ public class Mxl691Receiver extends MyReceiver
     }
     
     /**
-     * The reboot goes to the shared device before the reader stops. m_demod itself stays set.
+     * The reboot goes to the shared device before the reader stops, and the reader is joined. A
+     * rebooted device must be opened and initialised again, so m_demod is cleared for the next
+     * init().
      */
     int close()
     {
@@ -110,8 +112,16 @@ public class Mxl691Receiver extends MyReceiver
             m_demod.IT9300_reboot(0);
         
         m_terminate = true;
+        try
+        {
+            m_thread.join();
+        }
+        catch (InterruptedException e)
+        {
+        }
         
         current = null;
+        m_demod = null;
         
         return 0;
     }

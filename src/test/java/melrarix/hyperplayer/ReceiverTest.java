@@ -81,6 +81,7 @@ public class ReceiverTest
 
     /**
      * Mxl691Receiver answers only the lock state: the panel reads 0 and recording is refused.
+     * Closing it reboots the device; the app started again opens it anew and locks.
      */
     @Test
     public void mxl691() throws Exception
@@ -88,6 +89,9 @@ public class ReceiverTest
         MainActivity main = tune("mxl691", Mxl691Receiver.class, 1, 474000, 8000, 80, "0");
         main.bn_record.performClick();
         assertEquals(main.getString(R.string.recordNotice), ShadowToast.getTextOfLatestToast());
+        EGLActivity.nativeQuit();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        Dongle.until(() -> MyReceiver.current != null && MyReceiver.current.statistics(Native.STAT_SIGNAL_LOCKED) == 1, 10000);
     }
 
     /**
