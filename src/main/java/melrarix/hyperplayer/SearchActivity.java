@@ -135,7 +135,6 @@ public class SearchActivity extends BaseActivity {
                 progressBar.setMax(dtv_config.length);
                 int count;
                 int device_id = dtv_config[0];
-                int channelType;
 
                 if (Native.open_device(device_id)<0) {
                     Util.log("fail to open dtv device");
@@ -162,15 +161,21 @@ public class SearchActivity extends BaseActivity {
                                 HYPERDVB_ChannelInfo info = new HYPERDVB_ChannelInfo();
                                 Native.channel_info(cnt, info);
                                 mChannels.add(info);
-                                channelType = info.audio_only;
+                                final HYPERDVB_ChannelInfo found = info;
 
                                 // audio_only == 1 goes to the radio list. Any other value counts
-                                // as TV.
-                                if (channelType == 1) {
-                                    scanAudioChannelList.add(info);
-                                } else {
-                                    scanChannelList.add(info);
-                                }
+                                // as TV. The lists back the adapters, so they grow on the UI
+                                // thread, ahead of the update_freq that notifies them.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (found.audio_only == 1) {
+                                            scanAudioChannelList.add(found);
+                                        } else {
+                                            scanChannelList.add(found);
+                                        }
+                                    }
+                                });
                             }
                             progressBar.setProgress(i);
                             update_freq(bandwidth, freq / 1000, scanChannelList.size(), scanAudioChannelList.size(), rate);
@@ -206,7 +211,6 @@ public class SearchActivity extends BaseActivity {
             @Override
             int run() {
                 int progressRate = 0;
-                int channelType;
                 List<HYPERDVB_ChannelInfo> mChannels = MainActivity.m_channels;
                 mChannels.clear();
                 // Scales the field itself, so every later read sees the scaled value. Display
@@ -242,12 +246,18 @@ public class SearchActivity extends BaseActivity {
                     HYPERDVB_ChannelInfo info = new HYPERDVB_ChannelInfo();
                     Native.channel_info(item, info);
                     mChannels.add(info);
-                    channelType = info.audio_only;
-                    if (channelType == 1) {
-                        scanAudioChannelList.add(info);
-                    } else {
-                        scanChannelList.add(info);
-                    }
+                    final HYPERDVB_ChannelInfo found = info;
+                    // Added on the UI thread, as in the auto scan.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (found.audio_only == 1) {
+                                scanAudioChannelList.add(found);
+                            } else {
+                                scanChannelList.add(found);
+                            }
+                        }
+                    });
                     update_freq(frequency, bandwidth / 1000, scanChannelList.size(), scanAudioChannelList.size(), progressRate);
                 }
 
@@ -272,7 +282,8 @@ public class SearchActivity extends BaseActivity {
     /**
      * Scan code calls this from run(), so the view updates are posted with runOnUiThread. In
      * manual mode the frequency and bandwidth arguments are ignored, the original intent extras
-     * are shown instead, and the counts are not refreshed.
+     * are shown instead, and the counts are not refreshed. The counts shown are the lists' sizes
+     * on the UI thread, where the lists grow; size and audioSize are not read.
      */
     private void update_freq(int bandWidth, int frequency,int size,int audioSize,int rate){
         runOnUiThread(new Runnable() {
@@ -291,8 +302,8 @@ public class SearchActivity extends BaseActivity {
                     audioAdapter.notifyDataSetChanged();
                 }else {
                     currentFrequencyTv.setText(bandWidth + "Khz");
-                    acquiredTvCountTv.setText(size + "");
-                    acquiredRadioCountTv.setText(audioSize + "");
+                    acquiredTvCountTv.setText(scanChannelList.size() + "");
+                    acquiredRadioCountTv.setText(scanAudioChannelList.size() + "");
                     currentWidthTv.setText(frequency + "MHz");
                     progressRateTv.setText(rate + "%");
                     adapter.notifyDataSetChanged();
