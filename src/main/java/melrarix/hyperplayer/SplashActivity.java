@@ -289,9 +289,12 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Retry only when location is now on. Otherwise nothing further happens.
+        // Retry only when location is now on. Otherwise nothing further happens. An activity
+        // recreated meanwhile has no dialog to dismiss.
         if (requestCode == REQUEST_CODE_GPS && isLocationEnabled()) {
-            mLocationDialog.dismiss();
+            if (mLocationDialog != null) {
+                mLocationDialog.dismiss();
+            }
             chooseAndConnectWifiTuner();
         }
     }

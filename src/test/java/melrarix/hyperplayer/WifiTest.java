@@ -212,6 +212,21 @@ public class WifiTest
         assertTrue(Util.mProgressDialog.isShowing());
     }
 
+    @Test
+    public void locationSwitchedOnWhileTheSplashWasRecreatedScans()
+    {
+        location(false);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.recreate();
+        location(true);
+        shadowOf(controller.get()).receiveResult(settings, 0, null);
+        assertTrue(Util.mProgressDialog.isShowing());
+    }
+
     private ActivityController<MainActivity> player(String ssid, String ip) throws Exception
     {
         connect(ssid, ip);
