@@ -528,10 +528,11 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			// Request code 1 is the overlay permission screen; startFloatWindow is called whatever
-			// the result.
+			// Request code 1 is the overlay permission screen; startFloatWindow is called only
+			// when the permission was given there.
 			case 1:
-				startFloatWindow();
+				if (Settings.canDrawOverlays(getBaseContext()))
+					startFloatWindow();
 				break;
 		}
 	}	
@@ -939,7 +940,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 					if (!Settings.canDrawOverlays(getBaseContext())) {
 						// Cleared before leaving for the overlay permission screen so onStop does
 						// not close the native file. onActivityResult then calls startFloatWindow
-						// for request code 1.
+						// for request code 1 once the permission is given.
 						isNotFloat = false;
 						Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, 1);

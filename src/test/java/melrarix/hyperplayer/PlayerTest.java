@@ -3,9 +3,11 @@ package melrarix.hyperplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -100,8 +102,14 @@ public class PlayerTest
     @Test
     public void floatWindowGoesOnWithThePlayingChannelAndDoubleTapReturnsToThePlayer() throws Exception
     {
-        ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(false);
         MainActivity player = player();
+        player.bn_floatwindow.performClick();
+        Intent ask = shadowOf(player).getNextStartedActivityForResult().intent;
+        shadowOf(player).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(player.isFinishing());
+        ShadowSettings.setCanDrawOverlays(true);
         player.bn_floatwindow.performClick();
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(FloatService.class.getName(), intent.getComponent().getClassName());
