@@ -514,11 +514,14 @@ public class FileListActivity extends BaseActivity
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 // position is the row index fixed when this row was bound. The
-                                // file is looked up by name inside sdpath.
-                                File delFile = new File(sdpath, fileList.get(position).displayName);
-                                delFile.delete();
-                                fileList.remove(position);
-                                notifyDataSetChanged();
+                                // row's own path is deleted, and the row goes only when that
+                                // succeeds.
+                                File delFile = new File(fileList.get(position).path);
+                                if (delFile.delete())
+                                {
+                                    fileList.remove(position);
+                                    notifyDataSetChanged();
+                                }
                             }
                         });
                         builder.setNegativeButton(FileListActivity.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()

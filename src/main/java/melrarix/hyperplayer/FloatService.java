@@ -301,15 +301,16 @@ public class FloatService extends Service implements View.OnTouchListener {
                             params.width += diff;
                             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 Log.i(TAG, "getGestures: 竖屏状态");
-                                // A growing width is capped at the screen height taken at creation
-                                // in portrait, and at the screen width in landscape.
-                                if (params.width > screenHeight) {
-                                    params.width = screenHeight;
+                                // A growing width is capped at the screen's short side in
+                                // portrait, and at its long side in landscape, whichever way the
+                                // screen stood at creation.
+                                if (params.width > Math.min(screenWidth, screenHeight)) {
+                                    params.width = Math.min(screenWidth, screenHeight);
                                 }
                             } else {
                                 Log.i(TAG, "getGestures: 横屏状态");
-                                if (params.width > screenWidth) {
-                                    params.width = screenWidth;
+                                if (params.width > Math.max(screenWidth, screenHeight)) {
+                                    params.width = Math.max(screenWidth, screenHeight);
                                 }
                             }
                             //保持宽高比
@@ -318,14 +319,14 @@ public class FloatService extends Service implements View.OnTouchListener {
                         } else {
                             params.width += diff;
                             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                                // A shrinking width is floored at a quarter of that same
-                                // dimension.
-                                if (params.width < screenHeight / 4) {
-                                    params.width = screenHeight / 4;
+                                // A shrinking width is floored at a quarter of the long side in
+                                // either orientation.
+                                if (params.width < Math.max(screenWidth, screenHeight) / 4) {
+                                    params.width = Math.max(screenWidth, screenHeight) / 4;
                                 }
                             } else {
-                                if (params.width < screenWidth / 4) {
-                                    params.width = screenWidth / 4;
+                                if (params.width < Math.max(screenWidth, screenHeight) / 4) {
+                                    params.width = Math.max(screenWidth, screenHeight) / 4;
                                 }
                             }
                             //保持宽高比

@@ -40,6 +40,10 @@ class IDList extends ArrayList<ID>
         catch(Exception e)
         {
         }
+        finally
+        {
+            xmlResourceParser.close();
+        }
     }
     /**
      * True only when one entry matches both the vendor id and the product id.

@@ -981,7 +981,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 			@Override
 			public void onClick(View view) {
 				// HIDE_SIGNAL is removed first, so only the newly posted one can hide the panel.
-				// The closing path removes it again because hideSignal flips the flag.
+				// The closing path removes it again.
 				m_handler.removeMessages(HIDE_SIGNAL);
 				hideSignalDelay();
 				if (isMenuShow) {
@@ -1469,11 +1469,12 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 	}
 
 	/**
-	 * The flag is flipped, not cleared, so this must only run while the signal panel is shown.
+	 * The flag is cleared, so a HIDE_SIGNAL message that arrives after the panel was already hidden
+	 * leaves it false.
 	 */
 	void hideSignal() {
 		signalWindow.dismiss();
-		isSignalShow = !isSignalShow;
+		isSignalShow = false;
 	}
 
 	void showRecordingTime() {
@@ -1899,8 +1900,8 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 
 
 	/**
-	 * Message 1 comes from startTimer while recording. Below the free-space threshold, recording
-	 * is stopped, the timer cancelled, the time window hidden and the button reset.
+	 * Message 1 comes from startTimer while recording, every 5 s. Below 10 MB of free space,
+	 * recording is stopped, the timer cancelled, the time window hidden and the button reset.
 	 * mScanWifiRunnable is also posted on this handler.
 	 */
 	private Handler mHandler = new Handler(){
@@ -1909,7 +1910,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 			if (msg.what == 1){
 				long freeSpace = Environment.getExternalStorageDirectory().getUsableSpace();
 				String s = Formatter.formatFileSize(This, freeSpace);
-				if (freeSpace < 10) {
+				if (freeSpace < 10 * 1024 * 1024) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(This);
 					builder.setTitle("提示");
 					builder.setMessage("sdcard剩余空间不足");

@@ -212,7 +212,6 @@ public class SearchActivity extends BaseActivity {
             int run() {
                 int progressRate = 0;
                 List<HYPERDVB_ChannelInfo> mChannels = MainActivity.m_channels;
-                mChannels.clear();
                 // Scales the field itself, so every later read sees the scaled value. Display
                 // calls divide it back by 1000.
                 bandwidth = bandwidth * 1000;
@@ -230,6 +229,8 @@ public class SearchActivity extends BaseActivity {
                     Util.log("fail to open dtv device");
                     return -1;
                 }
+                // Cleared only after the device opens, as in the auto scan.
+                mChannels.clear();
 
                 update_freq(frequency, bandwidth / 1000, scanChannelList.size(), scanAudioChannelList.size(), 20);
                 int count = Native.scan_dvb(device_id, frequency, bandwidth);

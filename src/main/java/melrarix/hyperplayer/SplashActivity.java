@@ -71,10 +71,12 @@ public class SplashActivity extends BaseActivity {
 
     private static final String KEY_CONNECTED_WIFI = "connected_wifi";
     private String mSelectedWifi;
+    private List<WifiStateChangeReceiver> mReceivers = new ArrayList<WifiStateChangeReceiver>();
 
     /**
      * One-shot listener for a single action. It unregisters itself when done() first returns true.
-     * While done() keeps returning false it stays registered for the life of the activity.
+     * While done() keeps returning false it stays registered for the life of the activity, and
+     * onDestroy unregisters it.
      */
     abstract class WifiStateChangeReceiver extends BroadcastReceiver {
         String m_action;
@@ -86,6 +88,7 @@ public class SplashActivity extends BaseActivity {
             if (intent.getAction().equals(m_action) && done(intent)) {
                 Util.log("action = " + m_action);
                 unregisterReceiver(this);
+                mReceivers.remove(this);
             }
         }
 
@@ -103,7 +106,7 @@ public class SplashActivity extends BaseActivity {
         // Type 0 needs no Wi-Fi. The 3000 ms delay only keeps the splash visible.
         if (MyApplication.dongleType == 0) {
 //                                                       带了一个参数Runnable对象r实例，它会在API Delay时间后，将r添加到消息队列中，
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {    //必须实现run()
                     checkPermissionAndStart();
@@ -123,6 +126,19 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    /**
+     * A splash left before its delay ends opens no main screen, and receivers still waiting go
+     * with the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        for (WifiStateChangeReceiver receiver : mReceivers) {
+            unregisterReceiver(receiver);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -407,6 +423,7 @@ public class SplashActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(m_action);
         registerReceiver(receiver, intentFilter);
+        mReceivers.add(receiver);
     }
 
     private boolean isLocationEnabled() {

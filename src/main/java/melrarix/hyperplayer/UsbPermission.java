@@ -19,6 +19,7 @@ public class UsbPermission {
 
     static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     static UsbManager mUsbManager;
+    static boolean mRegistered;
 
     static final BroadcastReceiver mUsbPermissionActionReceiver = new BroadcastReceiver() {
 
@@ -39,8 +40,11 @@ public class UsbPermission {
 
         //ask every matching connected usb device for permission
         IntentFilter filter = new IntentFilter( ACTION_USB_PERMISSION );
-        // The receiver is registered again on every call.
-        context.registerReceiver(mUsbPermissionActionReceiver , filter);
+        // The receiver is registered with the application on the first call only.
+        if (!mRegistered) {
+            context.registerReceiver(mUsbPermissionActionReceiver , filter);
+            mRegistered = true;
+        }
 
         // All requests share this one PendingIntent with request code 0. The answers arrive as
         // ACTION_USB_PERMISSION broadcasts.
