@@ -15,15 +15,15 @@ public class AudioPortAndroid {
     static final int IDX_MASK = BUF_SIZE - 1;
     byte m_out_buf[][];
     byte m_in_buf[][];
-    int m_out_put;
-    int m_out_get;
-    int m_in_put;
-    int m_in_get;
+    volatile int m_out_put;
+    volatile int m_out_get;
+    volatile int m_in_put;
+    volatile int m_in_get;
     int m_sample_rate;
     int m_channel_config;
     Thread m_out_thread;
     Thread m_in_thread;
-    boolean m_terminate;
+    volatile boolean m_terminate;
     
     static final int AUDIO_DIR_IN = 1;
     static final int AUDIO_DIR_OUT = 2;
@@ -100,9 +100,10 @@ public class AudioPortAndroid {
     
         @Override
         public void run() {
+            AudioRecord m_recorder = null;
             try {
                 int min_buf_size = AudioRecord.getMinBufferSize(m_sample_rate, m_channel_config, AudioFormat.ENCODING_PCM_16BIT);
-                AudioRecord m_recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, m_sample_rate, m_channel_config, AudioFormat.ENCODING_PCM_16BIT, min_buf_size);
+                m_recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, m_sample_rate, m_channel_config, AudioFormat.ENCODING_PCM_16BIT, min_buf_size);
                 m_recorder.startRecording();
                 while (! m_terminate) {
                     // When the ring is full, the microphone is not read, and the thread polls
@@ -115,8 +116,13 @@ public class AudioPortAndroid {
                     ++ m_in_put;
                 }
                 m_recorder.stop();
-                m_recorder.release();
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                // Without a recording, such as when the microphone may not be used, the input
+                // ring stays empty.
+                Util.log("AudioRecord failed: " + e);
+            } finally {
+                if (m_recorder != null) m_recorder.release();
+            }
         }
     }
 
@@ -124,9 +130,10 @@ public class AudioPortAndroid {
     
         @Override
         public void run() {
+            AudioTrack m_audio_track = null;
             try {
                 int min_buf_size = AudioTrack.getMinBufferSize(m_sample_rate, m_channel_config, AudioFormat.ENCODING_PCM_16BIT);
-                AudioTrack m_audio_track = new AudioTrack(AudioManager.STREAM_MUSIC, m_sample_rate, m_channel_config, AudioFormat.ENCODING_PCM_16BIT, min_buf_size, AudioTrack.MODE_STREAM);
+                m_audio_track = new AudioTrack(AudioManager.STREAM_MUSIC, m_sample_rate, m_channel_config, AudioFormat.ENCODING_PCM_16BIT, min_buf_size, AudioTrack.MODE_STREAM);
                 m_audio_track.play();
                 while (! m_terminate) {
                     if (m_out_get == m_out_put) { sleep(10); continue; }
@@ -135,8 +142,10 @@ public class AudioPortAndroid {
                     ++ m_out_get;
                 }
                 m_audio_track.stop();
-                m_audio_track.release();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                if (m_audio_track != null) m_audio_track.release();
+            }
         }
     }
 

@@ -53,8 +53,10 @@ public class EGLRenderer {
       int[] version = new int[2];
       mEgl.eglInitialize(mEglDisplay, version);
 
+      // EGL_RENDERABLE_TYPE asks for EGL_OPENGL_ES2_BIT (4) where the device has ES 2.0, so the
+      // ES 2.0 context below can be made on the config, else for EGL_OPENGL_ES_BIT (1).
       int[] configSpec = {
-          0x3040, 1,   // EGL_RENDERABLE_TYPE, EGL_OPENGL_ES_BIT
+          0x3040, supportEGL2(surface.getContext()) ? 4 : 1,
           EGL10.EGL_RED_SIZE, 8,
           EGL10.EGL_GREEN_SIZE, 8,
           EGL10.EGL_BLUE_SIZE, 8,

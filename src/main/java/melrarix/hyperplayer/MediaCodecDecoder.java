@@ -91,8 +91,8 @@ public class MediaCodecDecoder
         }
     }
     /**
-     * Errors from stop and release are ignored. The codec is cleared either way, and the surface
-     * swap is undone on the UI thread.
+     * Errors from stop and release are ignored, and the codec is released even when stop fails.
+     * The codec is cleared either way, and the surface swap is undone on the UI thread.
      */
     int close()
     {
@@ -101,6 +101,12 @@ public class MediaCodecDecoder
             try
             {
                 m_decoder.stop();
+            }
+            catch (Exception e)
+            {
+            }
+            try
+            {
                 m_decoder.release();
             }
             catch (Exception e)

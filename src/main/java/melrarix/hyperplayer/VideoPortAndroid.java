@@ -30,8 +30,8 @@ public class VideoPortAndroid implements Camera.PreviewCallback
 	int m_rotation;
 	// ring buffer of preview frames, indexed by m_put / m_get
 	byte [][] m_buf = new byte [BUF_SIZE][];
-	int m_put;
-	int m_get;
+	volatile int m_put;
+	volatile int m_get;
 	static final int BUF_SIZE = 8;
 	/**
 	 * Must equal BUF_SIZE - 1, so BUF_SIZE has to stay a power of two.
@@ -89,10 +89,16 @@ public class VideoPortAndroid implements Camera.PreviewCallback
 		m_surface = surface;
 		m_setting_width = width;
 		m_setting_height = height;
+		// The front camera is looked up by its facing, since camera ids need not follow it.
 		try {
-			m_camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			for (int id = 0; m_camera == null && id < Camera.getNumberOfCameras(); id ++) {
+				Camera.getCameraInfo(id, info);
+				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+					m_camera = Camera.open(id);
+			}
 		} catch (Exception e) {}
-		// If the first open throws or yields null, falls back to the default camera.
+		// If that open throws or finds none, falls back to the default camera.
 		if (m_camera == null) {
 			try {
 				m_camera = Camera.open();
@@ -149,8 +155,9 @@ public class VideoPortAndroid implements Camera.PreviewCallback
 
 	int snapshot(String path, int res)
 	{
+		FileOutputStream opened = null;
 		try {
-			final FileOutputStream out = new FileOutputStream(path);
+			final FileOutputStream out = opened = new FileOutputStream(path);
 			Camera.Parameters p = m_camera.getParameters();
 			p.setPictureFormat(ImageFormat.JPEG);
 			p.setRotation(m_rotation);
@@ -164,6 +171,9 @@ public class VideoPortAndroid implements Camera.PreviewCallback
 					try {
 						out.write(data);
 					} catch (Exception e) {}
+					try {
+						out.close();
+					} catch (Exception e) {}
 					// Preview is stopped by takePicture, so it is restarted here once the JPEG
 					// arrives.
 					restart_preview();
@@ -173,6 +183,9 @@ public class VideoPortAndroid implements Camera.PreviewCallback
 			return 0;
 		} catch(Exception e) {
 			Util.log("Log.getStackTraceString(e) = " + Log.getStackTraceString(e));
+			try {
+				if (opened != null) opened.close();
+			} catch (IOException x) {}
 		}
 		return -1;
 	}
@@ -208,19 +221,25 @@ public class VideoPortAndroid implements Camera.PreviewCallback
 		}
 	}
 
+	/**
+	 * Returns -1 when the recorder fails to stop, as after a recording too short to be valid.
+	 */
 	int stop_record()
 	{
+		int ret = 0;
 		if (m_recorder != null) {
 			try {
 				m_recorder.stop();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				ret = -1;
+			}
 			m_recorder.reset();
 			m_recorder.release();
 			m_recorder = null;
 			m_camera.lock();
 			restart_preview();
 		}
-		return 0;
+		return ret;
 	}
 
 	void restart_preview()
