@@ -161,21 +161,7 @@ public class SearchActivity extends BaseActivity {
                                 HYPERDVB_ChannelInfo info = new HYPERDVB_ChannelInfo();
                                 Native.channel_info(cnt, info);
                                 mChannels.add(info);
-                                final HYPERDVB_ChannelInfo found = info;
-
-                                // audio_only == 1 goes to the radio list. Any other value counts
-                                // as TV. The lists back the adapters, so they grow on the UI
-                                // thread, ahead of the update_freq that notifies them.
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (found.audio_only == 1) {
-                                            scanAudioChannelList.add(found);
-                                        } else {
-                                            scanChannelList.add(found);
-                                        }
-                                    }
-                                });
+                                add_found(info);
                             }
                             progressBar.setProgress(i);
                             update_freq(bandwidth, freq / 1000, scanChannelList.size(), scanAudioChannelList.size(), rate);
@@ -247,18 +233,7 @@ public class SearchActivity extends BaseActivity {
                     HYPERDVB_ChannelInfo info = new HYPERDVB_ChannelInfo();
                     Native.channel_info(item, info);
                     mChannels.add(info);
-                    final HYPERDVB_ChannelInfo found = info;
-                    // Added on the UI thread, as in the auto scan.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (found.audio_only == 1) {
-                                scanAudioChannelList.add(found);
-                            } else {
-                                scanChannelList.add(found);
-                            }
-                        }
-                    });
+                    add_found(info);
                     update_freq(frequency, bandwidth / 1000, scanChannelList.size(), scanAudioChannelList.size(), progressRate);
                 }
 
@@ -278,6 +253,24 @@ public class SearchActivity extends BaseActivity {
             }
 
         };
+    }
+
+    /**
+     * audio_only == 1 goes to the radio list. Any other value counts as TV. The lists back the
+     * adapters, so the scan's thread has the channel added on the UI thread, ahead of the
+     * update_freq that notifies them.
+     */
+    private void add_found(final HYPERDVB_ChannelInfo info) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (info.audio_only == 1) {
+                    scanAudioChannelList.add(info);
+                } else {
+                    scanChannelList.add(info);
+                }
+            }
+        });
     }
 
     /**
