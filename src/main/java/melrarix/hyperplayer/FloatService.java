@@ -318,16 +318,10 @@ public class FloatService extends Service implements View.OnTouchListener {
                             windowManager.updateViewLayout(toucherLayout, params);
                         } else {
                             params.width += diff;
-                            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                                // A shrinking width is floored at a quarter of the long side in
-                                // either orientation.
-                                if (params.width < Math.max(screenWidth, screenHeight) / 4) {
-                                    params.width = Math.max(screenWidth, screenHeight) / 4;
-                                }
-                            } else {
-                                if (params.width < Math.max(screenWidth, screenHeight) / 4) {
-                                    params.width = Math.max(screenWidth, screenHeight) / 4;
-                                }
+                            // A shrinking width is floored at a quarter of the long side in
+                            // either orientation.
+                            if (params.width < Math.max(screenWidth, screenHeight) / 4) {
+                                params.width = Math.max(screenWidth, screenHeight) / 4;
                             }
                             //保持宽高比
                             params.height = params.width * 9 / 16;

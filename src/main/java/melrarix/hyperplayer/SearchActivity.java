@@ -155,7 +155,7 @@ public class SearchActivity extends BaseActivity {
                             rate = (int) ((((float) i / dtv_config.length) * 100));
                             // Called before the scan to show the frequency being tuned with the
                             // old counts, and again after it with the new counts.
-                            update_freq(bandwidth, freq / 1000, scanChannelList.size(), scanAudioChannelList.size(), rate);
+                            update_freq(bandwidth, freq / 1000, rate);
                             count = Native.scan_dvb(device_id, bandwidth, freq);
                             for (int cnt = 0; cnt < count; cnt++) {
                                 HYPERDVB_ChannelInfo info = new HYPERDVB_ChannelInfo();
@@ -164,7 +164,7 @@ public class SearchActivity extends BaseActivity {
                                 add_found(info);
                             }
                             progressBar.setProgress(i);
-                            update_freq(bandwidth, freq / 1000, scanChannelList.size(), scanAudioChannelList.size(), rate);
+                            update_freq(bandwidth, freq / 1000, rate);
                         }
 
                 MainActivity.save_channels();
@@ -218,7 +218,7 @@ public class SearchActivity extends BaseActivity {
                 // Cleared only after the device opens, as in the auto scan.
                 mChannels.clear();
 
-                update_freq(frequency, bandwidth / 1000, scanChannelList.size(), scanAudioChannelList.size(), 20);
+                update_freq(frequency, bandwidth / 1000, 20);
                 int count = Native.scan_dvb(device_id, frequency, bandwidth);
                 for (int item = 0; item < count; item++) {
 
@@ -229,12 +229,12 @@ public class SearchActivity extends BaseActivity {
                     // to 100.
                     progressRate = (int) ((((float) progressRate / count) * 100));
                     rate = progressRate;
-                    update_freq(frequency, bandwidth / 1000, scanChannelList.size(), scanAudioChannelList.size(), progressRate);
+                    update_freq(frequency, bandwidth / 1000, progressRate);
                     HYPERDVB_ChannelInfo info = new HYPERDVB_ChannelInfo();
                     Native.channel_info(item, info);
                     mChannels.add(info);
                     add_found(info);
-                    update_freq(frequency, bandwidth / 1000, scanChannelList.size(), scanAudioChannelList.size(), progressRate);
+                    update_freq(frequency, bandwidth / 1000, progressRate);
                 }
 
                 progressBar.setProgress(100);
@@ -276,10 +276,10 @@ public class SearchActivity extends BaseActivity {
     /**
      * Scan code calls this from run(), so the view updates are posted with runOnUiThread. In
      * manual mode the frequency and bandwidth arguments are ignored, the original intent extras
-     * are shown instead, and the counts are not refreshed. The counts shown are the lists' sizes
-     * on the UI thread, where the lists grow; size and audioSize are not read.
+     * are shown instead, and the counts are not refreshed. The counts shown are the lists' sizes,
+     * read on the UI thread, where the lists grow.
      */
-    private void update_freq(int bandWidth, int frequency,int size,int audioSize,int rate){
+    private void update_freq(int bandWidth, int frequency,int rate){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
