@@ -232,9 +232,9 @@ public class Atbm78xReceiver extends MyReceiver {
         Endeavour demod = m_demod;
         if (demod == null) return 0;
         switch(item) {
-        case 6:
+        case Native.STAT_ANTENNA_DISABLE:
             return (int) demod.set_Antenna(0);
-        case 7:
+        case Native.STAT_ANTENNA_ENABLE:
             return (int) demod.set_Antenna(1);
 
         default:
@@ -248,16 +248,16 @@ public class Atbm78xReceiver extends MyReceiver {
         int pcr_err[] = new int[] { 0 };
         demod.ATBM78X_MXL608_getStatus(lock, state, signal, quality, ber, pcr_err);
         switch(item) { 
-        case 0:
+        case Native.STAT_SIGNAL_QUALITY:
             return quality[0];
-        case 1:
+        case Native.STAT_SIGNAL_STRENTH:
             return signal[0];
-        case 2:
+        case Native.STAT_SIGNAL_LOCKED:
             return lock[0] ? 1 : 0;
-        case 3:
+        case Native.STAT_BER:
             // BER is scaled to errors per million. For example, 2.5e-5 gives 25.
             return (int) (ber[0] * 1000000);
-        case 4:
+        case Native.STAT_SNR:
             return pcr_err[0];
         }
         return -1;
@@ -272,19 +272,19 @@ public class Atbm78xReceiver extends MyReceiver {
         long err;
         Util.log("pid_filter, index = " + idx + ", mode = " + ctl + ", pid = " + pid);
         switch(ctl) {
-        case -3:
+        case PID_DISABLE:
             err = demod.IT9300_simplePidFilter_SetMode(0, 0, 0);
             break;
-        case -2:
+        case PID_ENABLE:
             err = demod.IT9300_simplePidFilter_SetMode(0, 0, 1);
             break;
-        case -1:
+        case PID_RESET:
             err = demod.IT9300_simplePidFilter_ResetPidTable(0, 0);
             break;
-        case 0:
+        case PID_REMOVE:
             err = demod.IT9300_simplePidFilter_RemovePid(0, 0, idx);
             break;
-        case 1:
+        case PID_ADD:
             err = demod.IT9300_simplePidFilter_AddPid(0, 0, pid, idx);
             break;
         default:

@@ -178,8 +178,8 @@ public class Ew100Receiver extends MyReceiver {
     int lock_channel0(int mode, int freqKHz, int param, int plp) {
         long rtn;
 
-        // Any mode other than 6 tries DVB-T first, then DVB-T2.
-        if( mode==6 ) { // ISDB-T
+        // Any mode other than ISDB-T tries DVB-T first, then DVB-T2.
+        if( mode==Native.DVB_MODE_ISDB ) { // ISDB-T
             m_mode = EW100_MODE_ISDB;
 
             // ISDB-T has no PLP, so only 0 is accepted.
@@ -234,10 +234,10 @@ public class Ew100Receiver extends MyReceiver {
         if( (demod=m_demod)==null ) return 0;
 
         switch( kind ) {
-        case 6:
+        case Native.STAT_ANTENNA_DISABLE:
             rtn = demod.set_Antenna(0);
             return (int) rtn;
-        case 7:
+        case Native.STAT_ANTENNA_ENABLE:
             rtn = demod.set_Antenna(1);
             return (int) rtn;
             }
@@ -278,16 +278,16 @@ public class Ew100Receiver extends MyReceiver {
             }
 
         switch( kind ) {
-        case 0:
+        case Native.STAT_SIGNAL_QUALITY:
             return signal_lv_rf[0];
-        case 1:
+        case Native.STAT_SIGNAL_STRENTH:
             return signal_lv[0];
-        case 2:
+        case Native.STAT_SIGNAL_LOCKED:
             return ready[0] ? 1 : 0;
-        case 3:
+        case Native.STAT_BER:
             // Scaled to keep fractions, so an SNR of 23.5 returns 23,500,000.
             return (int) (snr[0]*1000000);
-        case 4:
+        case Native.STAT_SNR:
             return quaility[0];
         default:
             return -1;
@@ -303,19 +303,19 @@ public class Ew100Receiver extends MyReceiver {
 
         long ret = 0;
         switch( cmd ) {
-        case -3:
+        case PID_DISABLE:
             ret = m_demod.IT9300_simplePidFilter_SetMode(0, 0, 0);
             break;
-        case -2:
+        case PID_ENABLE:
             ret = m_demod.IT9300_simplePidFilter_SetMode(0, 0, 1);
             break;
-        case -1:
+        case PID_RESET:
             ret = m_demod.IT9300_simplePidFilter_ResetPidTable(0, 0);
             break;
-        case 0:
+        case PID_REMOVE:
             ret = m_demod.IT9300_simplePidFilter_RemovePid(0, 0, index);
             break;
-        case 1:
+        case PID_ADD:
             ret = m_demod.IT9300_simplePidFilter_AddPid(0, 0, pid, index);
             break;
         default:

@@ -189,7 +189,7 @@ public class Ew300Receiver extends MyReceiver {
 		
 		// level selects the layer for ISDB-T, where only 0 is accepted, and the PLP index for
 		// DVB-T2.
-		if (system == 6) {
+		if (system == Native.DVB_MODE_ISDB) {
 			// ISDB-T
 			m_mode = EW100_MODE_ISDB;
 			
@@ -243,7 +243,7 @@ public class Ew300Receiver extends MyReceiver {
 	}
 	
 	@Override
-	int statistics(int level) {
+	int statistics(int cmd) {
 		Endeavour demod = m_demod;
 		if (demod == null) {
 			return 0;
@@ -289,25 +289,25 @@ public class Ew300Receiver extends MyReceiver {
 			break;
 		}
 		
-		switch(level) {
-		case 0:		// signal strength
+		switch(cmd) {
+		case Native.STAT_SIGNAL_QUALITY:
 			return signalPower_dBm[0];
 			
-		case 1:		// quality
+		case Native.STAT_SIGNAL_STRENTH:
 			return signalQuality[0];
 			
-		case 2:		// lock
+		case Native.STAT_SIGNAL_LOCKED:
 			return lock[0] ? 1 : 0;
 			
-		case 3:		// BER
+		case Native.STAT_BER:
 			// For example, a BER of 0.0002 is returned as 200.
 			return (int)(postBER[0] * 1000000.0);
 			
-		case 4:		// SNR
+		case Native.STAT_SNR:
 			return snr[0];
 		}
 
-		// Any other level gives -1.
+		// Any other command gives -1.
 		return -1;
 	}
 	
@@ -320,23 +320,23 @@ public class Ew300Receiver extends MyReceiver {
 		
 		switch(acton)
 		{
-			case -3:	// close filter mode
+			case PID_DISABLE:	// close filter mode
 				status = demod.IT9300_simplePidFilter_SetMode(0, 0, 0);
 				break;
 				
-			case -2:	// open filter mode
+			case PID_ENABLE:	// open filter mode
 				status = demod.IT9300_simplePidFilter_SetMode(0, 0, 1);
 				break;
 				
-			case -1:	// reset table
+			case PID_RESET:	// reset table
 				status = demod.IT9300_simplePidFilter_ResetPidTable(0, 0);
 				break;
 	
-			case 0:		// remove entry at index
+			case PID_REMOVE:	// remove entry at index
 				status = demod.IT9300_simplePidFilter_RemovePid(0, 0, index);
 				break;
 				
-			case 1:		// add pid at index
+			case PID_ADD:	// add pid at index
 				status = demod.IT9300_simplePidFilter_AddPid(0, 0, pid, index);
 				break;
 				

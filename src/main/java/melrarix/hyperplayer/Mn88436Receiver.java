@@ -172,12 +172,12 @@ public class Mn88436Receiver extends MyReceiver
     }
     
     /**
-     * Handles only mode 4 (DVB_MODE_ATSC) with video_pid 0. Returns 0 when locked and -1
+     * Handles only ATSC with video_pid 0. Returns 0 when locked and -1
      * otherwise, because the lock statistic is 1 or 0.
      */
     int lock_channel(int mode, int frequency, int bandwidth, int video_pid)
     {
-        if ((mode == 4) && (video_pid == 0))
+        if ((mode == Native.DVB_MODE_ATSC) && (video_pid == 0))
         {
             long ret = m_demod.ATBM78X_MXL608_setChannel(frequency, bandwidth);
             

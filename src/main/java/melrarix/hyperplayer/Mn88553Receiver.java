@@ -148,8 +148,8 @@ public class Mn88553Receiver extends MyReceiver
     
     int lock_channel(int mode, int frequency, int bandwidth, int video_pid)
     {
-        // Accepts only mode 6 (DVB_MODE_ISDB) with video_pid 0.
-        if ((mode != 6) || (video_pid != 0))
+        // Accepts only ISDB-T with video_pid 0.
+        if ((mode != Native.DVB_MODE_ISDB) || (video_pid != 0))
             return -1;
         
         int channel = -1;
