@@ -547,14 +547,14 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON); 
-		// Native setup runs before super.onCreate. dongleType 1 uses device setting 3 and no USB
-		// receiver. Other types use 1 and register the USB receiver, which onDestroy unregisters
-		// when dongleType is 0.
+		// Native setup runs before super.onCreate. The Wi-Fi type enables both USB and Wi-Fi devices
+		// and registers no USB receiver. Other types enable USB only and register the USB receiver,
+		// which onDestroy unregisters for the USB type.
 		Native.wait_ready();
-		if (MyApplication.dongleType == 1) {
-			Native.set_devicefx(3);
+		if (MyApplication.dongleType == MyApplication.DONGLE_TYPE_WIFI) {
+			Native.set_devicefx(Native.DEVICEFX_ENABLE_USB | Native.DEVICEFX_ENABLE_WIFI);
 		} else {
-			Native.set_devicefx(1);
+			Native.set_devicefx(Native.DEVICEFX_ENABLE_USB);
 			mUsbReceiver = new USbDeviceReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -755,7 +755,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 						tuneChannelProgress(getString(R.string.switch_to_radio), i);
 						bn_radio.setImageDrawable(getResources().getDrawable(R.drawable.radio));
 						isRadio = true;
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							radioWindow.showAtLocation(m_video, Gravity.CENTER, 0, 0);
 						} else {
 							radioWindow.showAtLocation(m_video, Gravity.NO_GRAVITY, 0, 0);
@@ -902,7 +902,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 		bn_record.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 23){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				int flag = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				if (flag!= PackageManager.PERMISSION_GRANTED){
 					ActivityCompat.requestPermissions(MainActivity.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
@@ -1113,11 +1113,11 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
                     final SignalInfo signal = new SignalInfo();
                     // Strength and quality are clipped to 0..100 to match the progress bars' max
                     // set in initView.
-                    signal.strength = Util.clip(Native.dvb_statistics(1), 0, 100);
-                    signal.quality = Util.clip(Native.dvb_statistics(0), 0, 100);
-                    signal.ber = Native.dvb_statistics(3);
-                    signal.snr = Native.dvb_statistics(4);
-                    signal.power = Native.dvb_statistics(5);
+                    signal.strength = Util.clip(Native.dvb_statistics(Native.STAT_SIGNAL_STRENTH), 0, 100);
+                    signal.quality = Util.clip(Native.dvb_statistics(Native.STAT_SIGNAL_QUALITY), 0, 100);
+                    signal.ber = Native.dvb_statistics(Native.STAT_BER);
+                    signal.snr = Native.dvb_statistics(Native.STAT_SNR);
+                    signal.power = Native.dvb_statistics(Native.STAT_INBAND_POWER);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1142,13 +1142,13 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 
 	/**
 	 * Returns true outright when the check_dongle resource is false. It runs on every poll tick
-	 * through updateWindows. So for dongleType 0 with no matching USB device listed, it tries
-	 * Native.open_device with modes 1, 4 and 6 each second until one returns 0.
+	 * through updateWindows. So for the USB type with no matching USB device listed, it tries
+	 * Native.open_device with DVB-T, ATSC and ISDB-T each second until one returns 0.
 	 */
 	private boolean isDongleAttach() {
 		if (!getResources().getBoolean(R.bool.check_dongle))
 			return true;
-		if (MyApplication.dongleType == 0) {
+		if (MyApplication.dongleType == MyApplication.DONGLE_TYPE_USB) {
 			UsbManager manager = (UsbManager) getSystemService(USB_SERVICE);
 			HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
 			if (deviceList != null) {
@@ -1158,12 +1158,12 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 					}
 				}
 			}
-			int[] mods = {1, 4, 6};
+			int[] mods = {Native.DVB_MODE_DVBT, Native.DVB_MODE_ATSC, Native.DVB_MODE_ISDB};
 			for (int mode : mods) {
 				if (Native.open_device(mode) == 0) return true;
 			}
 		} else {
-			// Any other dongleType counts as attached only while the connected Wi-Fi SSID passes
+			// Any other type counts as attached only while the connected Wi-Fi SSID passes
 			// WifiSupport.isWifiTuner.
 			WifiInfo wifiInfo = WifiSupport.getConnectedWifiInfo(this);
 			return wifiInfo != null && WifiSupport.isWifiTuner(wifiInfo.getSSID());
@@ -1291,8 +1291,8 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 
 	private int mDvbMode;
 	/**
-	 * mDvbMode caches the mode that was opened. With no current channel, modes 1, 4, 6 and 7 are
-	 * tried in order and the first that returns 0 is kept; otherwise the current channel's
+	 * mDvbMode caches the mode that was opened. With no current channel, DVB-T, ATSC, ISDB-T and
+	 * T-DMB are tried in order and the first that returns 0 is kept; otherwise the current channel's
 	 * dvb_mode is used.
 	 */
 	private void setAntennaPower(boolean state) {
@@ -1305,7 +1305,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 					Native.open_device(mDvbMode);
 				}
 				else if (m_channels.isEmpty() || m_current_channel < 0){
-					int[] mods = {1, 4, 6, 7};
+					int[] mods = {Native.DVB_MODE_DVBT, Native.DVB_MODE_ATSC, Native.DVB_MODE_ISDB, Native.DVB_MODE_TDMB};
 					for (int mod : mods) {
 						if (Native.open_device(mod) == 0) {
 							mDvbMode = mod;
@@ -1502,7 +1502,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 
 
 	void showNoDongle() {
-        if (MyApplication.dongleType == 0)
+        if (MyApplication.dongleType == MyApplication.DONGLE_TYPE_USB)
 			tvReminder.setText(getResources().getString(R.string.no_dongle));
         else
 			tvReminder.setText(getResources().getString(R.string.no_wifi_tuner));
@@ -1618,13 +1618,13 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 	}
 
 	/**
-	 * Does not set the stream volume. It only chooses Native.set_audio_mode(0) when muted and (3)
+	 * Does not set the stream volume. It only chooses audio mode none when muted and dual
 	 * otherwise, then stores vol.
 	 */
 	void updateVolume(int vol) {
 		Native.log_line("isSilent = " + isSilent);
-		if (isSilent) Native.set_audio_mode(0);
-		else Native.set_audio_mode(3);
+		if (isSilent) Native.set_audio_mode(Native.AUDIO_MODE_NONE);
+		else Native.set_audio_mode(Native.AUDIO_MODE_DUAL);
 		currentVolume = vol;
 	}
 
@@ -1727,7 +1727,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 		tvAntennaPower.setOnClickListener(this);
 		tvRecordPath.setOnClickListener(this);
 		tvAbout.setOnClickListener(this);
-		if (MyApplication.dongleType == 1) {
+		if (MyApplication.dongleType == MyApplication.DONGLE_TYPE_WIFI) {
 			tvAntennaPower.setText(R.string.wifi_tuner);
 		}
 	}
@@ -1754,9 +1754,9 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 				}
 				break;
 			case R.id.tv_antennaPower:
-                // dongleType 0 shows the antenna dialog. Other types list nearby Wi-Fi tuners and
+                // The USB type shows the antenna dialog. Other types list nearby Wi-Fi tuners and
                 // start scanning.
-                if (MyApplication.dongleType == 0) {
+                if (MyApplication.dongleType == MyApplication.DONGLE_TYPE_USB) {
 					if (dialogAntenna != null) {
 						dialogAntenna.show();
 					}
@@ -1767,7 +1767,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
                 }
 				break;
 			case R.id.tv_recordPath:
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int flag = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					if (flag != PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -1980,7 +1980,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 			registerReceiver(receiver,intentFilter);
 		}
 
-		if (MyApplication.dongleType == 1){
+		if (MyApplication.dongleType == MyApplication.DONGLE_TYPE_WIFI){
 			mWifiReceiver = new WifiBroadcastReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -2008,7 +2008,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 			remindWindow.dismiss();
 		}
 		m_handler.removeMessages(HIDE_CONTROLER);
-		if (MyApplication.dongleType== 0) {
+		if (MyApplication.dongleType == MyApplication.DONGLE_TYPE_USB) {
 			unregisterReceiver(mUsbReceiver);
 		}
 		// Native.close_device and nativeQuit run only when the activity is not ending because the
@@ -2037,7 +2037,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
-        if (MyApplication.dongleType == 1) {
+        if (MyApplication.dongleType == MyApplication.DONGLE_TYPE_WIFI) {
             unregisterReceiver(mWifiReceiver);
             mHandler.removeCallbacks(mScanWifiRunnable);
         }
@@ -2109,7 +2109,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
     private void showWifiListDialog() {
         if (mWifiListDialog == null) {
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_wifi_list, null);
-            mWifiListDialog = new AlertDialog.Builder(this, 3).setTitle(R.string.title_wifi_selection).setView(view).create();
+            mWifiListDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.title_wifi_selection).setView(view).create();
             mWifiListAdapter = new WifiListAdapter();
             mWifiListView = (ListView) view.findViewById(R.id.wifi_list);
             mWifiListView.setAdapter(mWifiListAdapter);
@@ -2280,7 +2280,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 
 
     /**
-     * Registered only when dongleType is not 1. Attaching a recognised dongle quits the native
+     * Registered only for a type other than Wi-Fi. Attaching a recognised dongle quits the native
      * side and kills the process; detaching only shows a toast.
      */
     class USbDeviceReceiver extends BroadcastReceiver {
