@@ -2,6 +2,7 @@ package melrarix.hyperplayer;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.opengl.EGL14;
 import android.view.SurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -56,7 +57,7 @@ public class EGLRenderer {
       // EGL_RENDERABLE_TYPE asks for EGL_OPENGL_ES2_BIT (4) where the device has ES 2.0, so the
       // ES 2.0 context below can be made on the config, else for EGL_OPENGL_ES_BIT (1).
       int[] configSpec = {
-          0x3040, supportEGL2(surface.getContext()) ? 4 : 1,
+          EGL10.EGL_RENDERABLE_TYPE, supportEGL2(surface.getContext()) ? EGL14.EGL_OPENGL_ES2_BIT : EGL14.EGL_OPENGL_ES_BIT,
           EGL10.EGL_RED_SIZE, 8,
           EGL10.EGL_GREEN_SIZE, 8,
           EGL10.EGL_BLUE_SIZE, 8,

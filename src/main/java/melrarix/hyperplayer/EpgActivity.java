@@ -181,25 +181,25 @@ public class EpgActivity extends BaseActivity implements View.OnClickListener{
 		Calendar calendar = Calendar.getInstance();
 		int wd = calendar.get(Calendar.DAY_OF_WEEK);
 		switch (totalDay(wd, i)) {
-		case 1:
+		case Calendar.SUNDAY:
 			week = getResources().getString(R.string.sunday);
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			week = getResources().getString(R.string.monday);
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			week = getResources().getString(R.string.tuesday);
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			week = getResources().getString(R.string.wednesday);
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			week = getResources().getString(R.string.thursday);
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			week = getResources().getString(R.string.friday);
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			week = getResources().getString(R.string.saturday);
 			break;
 		default:

@@ -260,7 +260,7 @@ public class FileListActivity extends BaseActivity
 
         // From API 23 storage access needs a runtime grant. The list is only filled after the
         // grant, and request code 1 is matched in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {

@@ -83,7 +83,7 @@ public class FloatService extends Service implements View.OnTouchListener {
         params = new WindowManager.LayoutParams();
         // From API 26 the overlay needs TYPE_APPLICATION_OVERLAY. Older releases use
         // TYPE_SYSTEM_ALERT.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             /*
              *  设置参数
              *   width:宽度
@@ -236,7 +236,7 @@ public class FloatService extends Service implements View.OnTouchListener {
      * removed after 2000 ms.
      */
     private void showToast() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Toast.makeText(FloatService.this, R.string.double_click, Toast.LENGTH_SHORT).show();
         } else {
             Toast toast = Toast.makeText(FloatService.this, R.string.double_click, Toast.LENGTH_SHORT);

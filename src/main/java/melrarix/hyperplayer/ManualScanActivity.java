@@ -128,7 +128,7 @@ public class ManualScanActivity extends BaseActivity {
                 bandwidth *= 1000;
                 // Returns the number of channels found. Each index 0..size-1 is then read with
                 // channel_info.
-                int size = Native.scan_dvb(1, frequency, bandwidth);
+                int size = Native.scan_dvb(Native.DVB_MODE_DVBT, frequency, bandwidth);
                 for (int i = 0; i < size; i++) {
                     HYPERDVB_ChannelInfo hyperChannelInfo = new HYPERDVB_ChannelInfo();
                     Native.channel_info(i, hyperChannelInfo);

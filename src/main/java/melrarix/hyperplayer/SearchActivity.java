@@ -202,14 +202,14 @@ public class SearchActivity extends BaseActivity {
                 // calls divide it back by 1000.
                 bandwidth = bandwidth * 1000;
                 // Device type chosen by the selected bandwidth entry
-                int device_id = 0;
-                // Any position outside 0–4 leaves device_id at 0.
+                int device_id = Native.DVB_MODE_NONE;
+                // Any position outside 0–4 leaves device_id at DVB_MODE_NONE.
                 if (bandwidthPosition == 0 || bandwidthPosition == 1 || bandwidthPosition == 2)
-                    device_id = 1;
+                    device_id = Native.DVB_MODE_DVBT;
                 else if (bandwidthPosition == 3)
-                    device_id = 6;
+                    device_id = Native.DVB_MODE_ISDB;
                 else if (bandwidthPosition == 4)
-                    device_id = 4;
+                    device_id = Native.DVB_MODE_ATSC;
 
                 if ((Native.open_device(device_id)) < 0) {
                     Util.log("fail to open dtv device");

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Splash screen. With dongle type 0 it waits DELAYED_TIME_MS and then opens MainActivity. With any
+ * Splash screen. With the USB dongle type it waits DELAYED_TIME_MS and then opens MainActivity. With any
  * other type it first tries to join a Wi-Fi tuner, in order: enable Wi-Fi, location permission,
  * location setting, scan, connect. MainActivity opens once that chain ends.
  */
@@ -103,8 +103,8 @@ public class SplashActivity extends BaseActivity {
         mCreateTime = System.currentTimeMillis();
 
         Util.log("Dongle type: " + MyApplication.dongleType);
-        // Type 0 needs no Wi-Fi. The 3000 ms delay only keeps the splash visible.
-        if (MyApplication.dongleType == 0) {
+        // The USB type needs no Wi-Fi. The 3000 ms delay only keeps the splash visible.
+        if (MyApplication.dongleType == MyApplication.DONGLE_TYPE_USB) {
 //                                                       带了一个参数Runnable对象r实例，它会在API Delay时间后，将r添加到消息队列中，
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -429,7 +429,7 @@ public class SplashActivity extends BaseActivity {
     private boolean isLocationEnabled() {
         // From API 19 the check reads LOCATION_MODE, and a missing setting counts as off. Older
         // versions count location as on when any provider is allowed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 int mode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
                 return mode != Settings.Secure.LOCATION_MODE_OFF;
