@@ -149,14 +149,14 @@ public class SearchActivity extends BaseActivity {
                             // save_channels below still runs on whatever was collected.
                             if (Util.progress_terminated || scanFlag)
                                 break;
-                            int freq = dtv_config[i] * 1000, bandwidth = dtv_config[i + 1];
+                            int bandwidth = dtv_config[i] * 1000, freq = dtv_config[i + 1];
                             // Percent of the config array reached. For example, i = 3 of length 5
                             // gives (3/5)*100 = 60.
                             rate = (int) ((((float) i / dtv_config.length) * 100));
                             // Called before the scan to show the frequency being tuned with the
                             // old counts, and again after it with the new counts.
-                            update_freq(bandwidth, freq / 1000, rate);
-                            count = Native.scan_dvb(device_id, bandwidth, freq);
+                            update_freq(freq, bandwidth / 1000, rate);
+                            count = Native.scan_dvb(device_id, freq, bandwidth);
                             for (int cnt = 0; cnt < count; cnt++) {
                                 HYPERDVB_ChannelInfo info = new HYPERDVB_ChannelInfo();
                                 Native.channel_info(cnt, info);
@@ -164,7 +164,7 @@ public class SearchActivity extends BaseActivity {
                                 add_found(info);
                             }
                             progressBar.setProgress(i);
-                            update_freq(bandwidth, freq / 1000, rate);
+                            update_freq(freq, bandwidth / 1000, rate);
                         }
 
                 MainActivity.save_channels();
@@ -279,7 +279,7 @@ public class SearchActivity extends BaseActivity {
      * are shown instead, and the counts are not refreshed. The counts shown are the lists' sizes,
      * read on the UI thread, where the lists grow.
      */
-    private void update_freq(int bandWidth, int frequency,int rate){
+    private void update_freq(int frequency, int bandwidth,int rate){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -295,10 +295,10 @@ public class SearchActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                     audioAdapter.notifyDataSetChanged();
                 }else {
-                    currentFrequencyTv.setText(bandWidth + "Khz");
+                    currentFrequencyTv.setText(frequency + "Khz");
                     acquiredTvCountTv.setText(scanChannelList.size() + "");
                     acquiredRadioCountTv.setText(scanAudioChannelList.size() + "");
-                    currentWidthTv.setText(frequency + "MHz");
+                    currentWidthTv.setText(bandwidth + "MHz");
                     progressRateTv.setText(rate + "%");
                     adapter.notifyDataSetChanged();
                     audioAdapter.notifyDataSetChanged();
