@@ -250,7 +250,7 @@ public class Atbm78xReceiver extends MyReceiver {
         switch(item) { 
         case Native.STAT_SIGNAL_QUALITY:
             return quality[0];
-        case Native.STAT_SIGNAL_STRENTH:
+        case Native.STAT_SIGNAL_STRENGTH:
             return signal[0];
         case Native.STAT_SIGNAL_LOCKED:
             return lock[0] ? 1 : 0;

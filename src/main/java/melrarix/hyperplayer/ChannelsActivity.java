@@ -180,9 +180,9 @@ public class ChannelsActivity extends BaseActivity implements View.OnClickListen
 					tvChannels.setTextColor(getResources().getColor(R.color.orange));
 					// Both favourite lists are rebuilt whatever the mode, though only one gets an
 					// adapter.
-					channels = getFarvoriteChannels();
+					channels = getFavoriteChannels();
 					
-					 audioChannels = getAudioFarvoriteChannels();
+					 audioChannels = getAudioFavoriteChannels();
 					if (!MainActivity.isRadio) {
 					final ChannelAdapter adapter = new ChannelAdapter(ChannelsActivity.this, R.layout.channellisttem,
 								channels);
@@ -227,7 +227,7 @@ public class ChannelsActivity extends BaseActivity implements View.OnClickListen
 			}
 		}
 	 /* get marked tv channels*/
-	 public List<Channel> getFarvoriteChannels(){
+	 public List<Channel> getFavoriteChannels(){
 		 // Returns an empty list when nothing is marked; order follows MainActivity.m_channels.
 		 List<Channel> channelLista = getChannels();
 		 List<Channel> channelListb = new ArrayList<Channel>();
@@ -240,7 +240,7 @@ public class ChannelsActivity extends BaseActivity implements View.OnClickListen
 		 return channelListb;
 	 }
 	 /* get radio mark channel*/
-	 public List<Channel> getAudioFarvoriteChannels(){
+	 public List<Channel> getAudioFavoriteChannels(){
 		 List<Channel> audioChannelLista = getAudioChannels();
 		 List<Channel> audioChannelListb = new ArrayList<Channel>();
 		 for(int i = 0; i < audioChannelLista.size(); i ++){

@@ -116,7 +116,7 @@ public class DigitScanByCountryActivity extends BaseActivity implements AdapterV
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.digit_scan_by_country_layout);
-		initWedgit();
+		initWidget();
 		String[] sl = setCountryLanguage();
 		arrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,sl);
 		arrayAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
@@ -129,7 +129,7 @@ public class DigitScanByCountryActivity extends BaseActivity implements AdapterV
 		spWidth.setAdapter(widthAdapter);
 	}
 	
-	void initWedgit(){
+	void initWidget(){
 		bt_scan = (Button)findViewById(R.id.bt_scan);
 		llBandwidth = (LinearLayout)findViewById(R.id.ll_bandwidth);
 

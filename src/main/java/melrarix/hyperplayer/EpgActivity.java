@@ -29,7 +29,7 @@ public class EpgActivity extends BaseActivity implements View.OnClickListener{
 	
 	ImageButton back;
 	RadioButton radiobtn1,radiobtn2,radiobtn3,radiobtn4,radiobtn5,radiobtn6,radiobtn7;
-	private int channelHuor;
+	private int channelHour;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -113,7 +113,7 @@ public class EpgActivity extends BaseActivity implements View.OnClickListener{
 			calendar.setTime(time);
 			int wd = calendar.get(Calendar.DAY_OF_WEEK);
 			
-			channelHuor = calendar.get(wd);
+			channelHour = calendar.get(wd);
 			// The time is formatted in the device's default time zone, the same zone used to
 			// compute wd.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");

@@ -245,7 +245,7 @@ public class Ew100Receiver extends MyReceiver {
         int[]      ew100_sig = {0};
         boolean[] lock = {false};
         boolean[] ready = {false};
-        int[]   quaility = {0};
+        int[]   quality = {0};
         double[]   snr = {0.0};
         double[]   PER = {0.0};
         long[]  BER = {0};
@@ -266,21 +266,21 @@ public class Ew100Receiver extends MyReceiver {
 
         switch( m_mode ) {
         case EW100_MODE_ISDB:
-            demod.EW100_getIsdbtStatus(ew100_sig, lock, ready, quaility, snr, snr_ISDBT, PER_ISDBT, BER, BER_ISDBT, BER_PostVit );
+            demod.EW100_getIsdbtStatus(ew100_sig, lock, ready, quality, snr, snr_ISDBT, PER_ISDBT, BER, BER_ISDBT, BER_PostVit );
             // Maps the ISDB-T level linearly, so -90 gives 0 and -70 gives 100.
             signal_lv[0] = signal_lv_rf[0] = (ew100_sig[0] + 90) * 5;
             break;
         case EW100_MODE_DVBT2:
-            demod.EW100_getDvbt2Status(ew100_sig, lock, ready, quaility, snr, PER, BER, signal_lv, signal_lv_rf );
+            demod.EW100_getDvbt2Status(ew100_sig, lock, ready, quality, snr, PER, BER, signal_lv, signal_lv_rf );
             break;
         default:
-            demod.EW100_getDvbtStatus(ew100_sig, lock, ready, quaility, snr, PER, BER, signal_lv, signal_lv_rf, s4, s5, s6, s7, s8, s9);
+            demod.EW100_getDvbtStatus(ew100_sig, lock, ready, quality, snr, PER, BER, signal_lv, signal_lv_rf, s4, s5, s6, s7, s8, s9);
             }
 
         switch( kind ) {
         case Native.STAT_SIGNAL_QUALITY:
             return signal_lv_rf[0];
-        case Native.STAT_SIGNAL_STRENTH:
+        case Native.STAT_SIGNAL_STRENGTH:
             return signal_lv[0];
         case Native.STAT_SIGNAL_LOCKED:
             return ready[0] ? 1 : 0;
@@ -288,7 +288,7 @@ public class Ew100Receiver extends MyReceiver {
             // Scaled to keep fractions, so an SNR of 23.5 returns 23,500,000.
             return (int) (snr[0]*1000000);
         case Native.STAT_SNR:
-            return quaility[0];
+            return quality[0];
         default:
             return -1;
             }

@@ -293,7 +293,7 @@ public class Ew300Receiver extends MyReceiver {
 		case Native.STAT_SIGNAL_QUALITY:
 			return signalPower_dBm[0];
 			
-		case Native.STAT_SIGNAL_STRENTH:
+		case Native.STAT_SIGNAL_STRENGTH:
 			return signalQuality[0];
 			
 		case Native.STAT_SIGNAL_LOCKED:
@@ -311,14 +311,14 @@ public class Ew300Receiver extends MyReceiver {
 		return -1;
 	}
 	
-	int pid_filter(int index, int acton, int pid)
+	int pid_filter(int index, int action, int pid)
 	{
-		Util.log("pid_filter, index = " + index + ", mode = " + acton + 
+		Util.log("pid_filter, index = " + index + ", mode = " + action + 
 				", pid = " + pid);
 	    long status;
 		Endeavour demod = m_demod;
 		
-		switch(acton)
+		switch(action)
 		{
 			case PID_DISABLE:	// close filter mode
 				status = demod.IT9300_simplePidFilter_SetMode(0, 0, 0);

@@ -731,7 +731,7 @@ public class FileListActivity extends BaseActivity
     public void hideBottomDelay()
     {
         mhandler.sendEmptyMessageDelayed(HIDE_BOTTOM, 5000);
-        // MSG:Hide title and buttom
+        // MSG:Hide title and bottom
     }
 
     public void hideBottom()
@@ -753,7 +753,7 @@ public class FileListActivity extends BaseActivity
 
     Handler mhandler = new Handler()
     {
-        // MSG: Handler aciton
+        // MSG: Handler action
         public void handleMessage(android.os.Message msg)
         {
             switch (msg.what)

@@ -10,7 +10,7 @@ import java.io.File;
  */
 class LogConfigurator
 {
-    static void confifure(Context context)
+    static void configure(Context context)
     {
         File log = new File(context.getFilesDir(), "log.txt");
         System.setProperty("org.slf4j.simpleLogger.logFile", log.getAbsolutePath());

@@ -114,9 +114,9 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 	private static final int MAX_SCAN_COUNT = 6;
 	private static final String KEY_CONNECTED_WIFI = "connected_wifi";
 	private List<WifiTuner> mWifiTunerList;
-	Timer noSiganlTimer;
+	Timer noSignalTimer;
 	PopupWindow radioWindow;
-	private USbDeviceReceiver mUsbReceiver;
+	private UsbDeviceReceiver mUsbReceiver;
 	int[] languageArray = new int[4];
 	ArrayAdapter languageAdapter;
 	View controlView;
@@ -555,7 +555,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 			Native.set_devicefx(Native.DEVICEFX_ENABLE_USB | Native.DEVICEFX_ENABLE_WIFI);
 		} else {
 			Native.set_devicefx(Native.DEVICEFX_ENABLE_USB);
-			mUsbReceiver = new USbDeviceReceiver();
+			mUsbReceiver = new UsbDeviceReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 			intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -922,7 +922,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
 				hideController();
 				// The poll timer is cancelled before leaving; onWindowFocusChanged builds a new
 				// one when focus comes back.
-				noSiganlTimer.cancel();
+				noSignalTimer.cancel();
 				if (remindWindow!=null && remindWindow.isShowing())
 					remindWindow.dismiss();
 				if (isRadio) {
@@ -1106,14 +1106,14 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
         if (hasFocus) {
             // A cancelled Timer cannot schedule again, so a new one is built on every focus gain.
             // Focus loss and bn_open both cancel it.
-            noSiganlTimer = new Timer();
+            noSignalTimer = new Timer();
             TimerTask noSignalTask = new TimerTask() {
                 @Override
                 public void run() {
                     final SignalInfo signal = new SignalInfo();
                     // Strength and quality are clipped to 0..100 to match the progress bars' max
                     // set in initView.
-                    signal.strength = Util.clip(Native.dvb_statistics(Native.STAT_SIGNAL_STRENTH), 0, 100);
+                    signal.strength = Util.clip(Native.dvb_statistics(Native.STAT_SIGNAL_STRENGTH), 0, 100);
                     signal.quality = Util.clip(Native.dvb_statistics(Native.STAT_SIGNAL_QUALITY), 0, 100);
                     signal.ber = Native.dvb_statistics(Native.STAT_BER);
                     signal.snr = Native.dvb_statistics(Native.STAT_SNR);
@@ -1132,10 +1132,10 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
             };
             // Polls every second after a one-second delay. The task runs on the Timer thread, so
             // the Native reads happen there and every view update is posted through runOnUiThread.
-            noSiganlTimer.schedule(noSignalTask, 1000, 1000);
+            noSignalTimer.schedule(noSignalTask, 1000, 1000);
             return;
         } else {
-            noSiganlTimer.cancel();
+            noSignalTimer.cancel();
         }
     }
 
@@ -2283,7 +2283,7 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
      * Registered only for a type other than Wi-Fi. Attaching a recognised dongle quits the native
      * side and kills the process; detaching only shows a toast.
      */
-    class USbDeviceReceiver extends BroadcastReceiver {
+    class UsbDeviceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -32,12 +32,12 @@ public class ManualScanActivity extends BaseActivity {
     ImageButton imgbtnBack;
     int frequency;
     int bandwidth;
-    int bandwidthPostion;
+    int bandwidthPosition;
     ArrayAdapter spBandAdapter;
     boolean isManualScan = false;
     private TextView tvCancel2;
 
-    TextView tvChannelAquired;
+    TextView tvChannelAcquired;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,7 +67,7 @@ public class ManualScanActivity extends BaseActivity {
                 intent.putExtra("bandwidth", bandwidth);
                 intent.putExtra("frequency", getLoadData());
                 intent.putExtra("isManualScan", isManualScan);
-                intent.putExtra("bandwidthPosition", bandwidthPostion);
+                intent.putExtra("bandwidthPosition", bandwidthPosition);
                 startActivity(intent);
             }
         });
@@ -103,7 +103,7 @@ public class ManualScanActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                 bandwidth = arr[position];
-                bandwidthPostion = position;
+                bandwidthPosition = position;
             }
 
             @Override

@@ -222,7 +222,7 @@ public class Mn88436Receiver extends MyReceiver
         case Native.STAT_SIGNAL_QUALITY:
             return image_Percentage[0];
             
-        case Native.STAT_SIGNAL_STRENTH:
+        case Native.STAT_SIGNAL_STRENGTH:
             return dBm[0];
             
         case Native.STAT_SIGNAL_LOCKED:

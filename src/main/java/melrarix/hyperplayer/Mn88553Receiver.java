@@ -195,7 +195,7 @@ public class Mn88553Receiver extends MyReceiver
         {
         case Native.STAT_SIGNAL_QUALITY:
         // For example, a raw value of 5 reports 85 for both commands.
-        case Native.STAT_SIGNAL_STRENTH:
+        case Native.STAT_SIGNAL_STRENGTH:
             // quality and strength share the same scaled value
         	return (m_Pre_BER[0] * 17);
             

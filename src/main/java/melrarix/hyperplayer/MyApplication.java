@@ -33,7 +33,7 @@ public class MyApplication extends Application
         super.onCreate();
         context = getApplicationContext();
         
-        LogConfigurator.confifure(context);
+        LogConfigurator.configure(context);
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         
         try

@@ -7,7 +7,7 @@ public class Native
     //============================== constant ==============================
     
     static final int STAT_SIGNAL_QUALITY = 0;
-    static final int STAT_SIGNAL_STRENTH = 1;
+    static final int STAT_SIGNAL_STRENGTH = 1;
     static final int STAT_SIGNAL_LOCKED = 2;
     static final int STAT_BER = 3;
     static final int STAT_SNR = 4;
