@@ -97,8 +97,7 @@ public class EGLActivity extends BaseActivity{
         if (wifiMgr != null) {
             WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
             if (wifiInfo != null) {
-                int ip = wifiInfo.getIpAddress();
-                return ip;      
+                return wifiInfo.getIpAddress();
             }
         }
 

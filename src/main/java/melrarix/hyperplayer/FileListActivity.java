@@ -475,10 +475,10 @@ public class FileListActivity extends BaseActivity
                 time.setText(format.format(fileList.get(position).time));
                 TextView size = (TextView) convertView.findViewById(R.id.size);
                 DecimalFormat df = new DecimalFormat("###.##");
-                double f = (double) fileList.get(position).fileSize;
+                double f = fileList.get(position).fileSize;
                 // Bytes are shown as MB with at most two decimals. For example, 1572864 bytes
                 // gives 1.5MB.
-                size.setText(df.format((f + 0) / 1024 / 1024) + "MB");
+                size.setText(df.format(f / 1024 / 1024) + "MB");
                 ImageView image = (ImageView) convertView.findViewById(R.id.img_icon);
                 image.setBackground(getResources().getDrawable(R.drawable.ic_play));
                 ImageButton imageDel = (ImageButton) convertView.findViewById(R.id.imgBtn_delete);
@@ -716,11 +716,11 @@ public class FileListActivity extends BaseActivity
         mFormatBuilder.setLength(0);
         if (hours > 0)
         {
-            return mFormatter.format("%d:%02d:%02d", Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)).toString();
+            return mFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
         }
         else
         {
-            return mFormatter.format("%02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds)).toString();
+            return mFormatter.format("%02d:%02d", minutes, seconds).toString();
         }
     }
 

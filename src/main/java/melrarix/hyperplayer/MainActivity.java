@@ -54,7 +54,6 @@ import android.widget.BaseAdapter;
 import android.widget.Chronometer;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -1233,9 +1232,9 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
         durationTextView = (TextView)controlView.findViewById(R.id.duration);
         playedTextView = (TextView)controlView.findViewById(R.id.has_played);
 
-		decoderView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.decoder, null);
-		recordPathView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.recordpath, null);
-		antennaPowerView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.antennapower, null);
+		decoderView = LayoutInflater.from(this).inflate(R.layout.decoder, null);
+		recordPathView = LayoutInflater.from(this).inflate(R.layout.recordpath, null);
+		antennaPowerView = LayoutInflater.from(this).inflate(R.layout.antennapower, null);
 
 		dialogDecoder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 			.setView(decoderView)
@@ -2292,7 +2291,6 @@ public class MainActivity extends EGLActivity implements MediaPlayer.OnPreparedL
                 nativeQuit();
                 android.os.Process.killProcess(android.os.Process.myPid());
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice dev = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.no_usb), Toast.LENGTH_SHORT).show();
             }
         }

@@ -37,18 +37,17 @@ public class RecordPathAdapter extends ArrayAdapter {
             convertView.setTag(mViewholder);
         }
         else{
-            mViewholder=(RecordPathAdapter.ViewHolder)convertView.getTag();
+            mViewholder=(ViewHolder)convertView.getTag();
         }
           File file=(File) getItem(position);
-          ((ViewHolder) mViewholder).iv_folder.setImageResource(R.drawable.filelist_dw);
-          ViewHolder viewHolder= (ViewHolder) convertView.getTag();
+          mViewholder.iv_folder.setImageResource(R.drawable.filelist_dw);
           // Row 0 always shows ".." whatever File it holds, so the caller must put the parent
           // entry first in the list.
           if(position==0){
-              viewHolder.tv_record.setText("..");
+              mViewholder.tv_record.setText("..");
           }
           else {
-              viewHolder.tv_record.setText(file.getName());
+              mViewholder.tv_record.setText(file.getName());
 
           }
         return convertView;

@@ -51,7 +51,7 @@ public class UsbPermission {
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
         for (Iterator<UsbDevice> iterator = mUsbManager.getDeviceList().values().iterator(); iterator.hasNext();) {
 
-            UsbDevice usbDevice = (UsbDevice) iterator.next();
+            UsbDevice usbDevice = iterator.next();
 
             if (m_list.match(usbDevice)) {
                 if( ! mUsbManager.hasPermission(usbDevice) ) {

@@ -90,7 +90,7 @@ public class Util {
     }
 
     public static final long mclock() {
-        return (long) System.currentTimeMillis();
+        return System.currentTimeMillis();
     }
 
     /**
