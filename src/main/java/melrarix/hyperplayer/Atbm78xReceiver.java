@@ -33,15 +33,15 @@ public class Atbm78xReceiver extends MyReceiver {
 
         @Override
         public void run() {
-            // Reused for every read. Each result is copied into a new array of err[0] bytes so
+            // Reused for every read. Each result is copied into a new array of len[0] bytes so
             // that queued packets are never overwritten by the next read.
             byte buf[] = new byte[0x3ac0];
-            int err[] = new int[1];
+            int len[] = new int[1];
             while (! m_terminate) {
-                boolean ok = Bus.Datagram.getTs(buf, err);
+                boolean ok = Bus.Datagram.getTs(buf, len);
                 // A failed read is retried at once. The loop ends only when m_terminate is set.
                 if (! ok) continue;
-                byte data[] = new byte[err[0]];
+                byte data[] = new byte[len[0]];
                 System.arraycopy(buf, 0, data, 0, data.length);
                 push_buf(data);
             }

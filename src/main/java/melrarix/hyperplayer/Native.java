@@ -38,7 +38,7 @@ public class Native
     
     //============================== variable ==============================
     
-    static int current_dvb_mode = 0;
+    static int current_dvb_mode = DVB_MODE_NONE;
     
     //============================== wrapper to native function ==============================
     
