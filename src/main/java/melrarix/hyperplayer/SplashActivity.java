@@ -37,9 +37,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Splash screen. With the USB dongle type it waits DELAYED_TIME_MS and then opens MainActivity. With any
- * other type it first tries to join a Wi-Fi tuner, in order: enable Wi-Fi, location permission,
- * location setting, scan, connect. MainActivity opens once that chain ends.
+ * Splash screen. With the USB dongle type it waits DELAYED_TIME_MS and then opens MainActivity.
+ * With any other type it first tries to join a Wi-Fi tuner, in order: enable Wi-Fi, location
+ * permission, location setting, scan, connect. MainActivity opens once that chain ends.
  */
 public class SplashActivity extends BaseActivity {
     private static final long DELAYED_TIME_MS = 3000;
